@@ -1,0 +1,26 @@
+package io.github.obleno.ds.core;
+
+import java.util.List;
+
+/**
+ * The host's view of the settings right now: availability, labels and choice
+ * sets. Everything here may change at runtime, so the engine consults a live
+ * view rather than caching.
+ */
+public interface OptionsEnv {
+	/** A value from outside the store, or null / empty to fall through to the
+	 *  row's own meaning. */
+	String external(String key);
+	/** Why {@code key} is locked right now (a token for the presentation layer),
+	 *  or null when editable. */
+	String disabledReason(String key);
+	/** The dynamic choice set for a {@code dynamic} row. */
+	List<OptionSpec.Choice> choices(String key);
+	/** A row's sub-label as it should render right now, given its key and its
+	 *  index within the tab. */
+	String cardSub(String key, int indexInTab);
+	/** Whether a live flag named by a row's {@code when} currently holds. */
+	boolean flag(String key);
+	/** Whether a restart-gated key is pending a restart. */
+	boolean restartPending(String key);
+}
