@@ -12,10 +12,10 @@ final class GameImportNative {
 
     private GameImportNative() {}
 
-    static native String[] inspect(String source, byte[][] keys, String requestedRegion);
+    static native String[] inspect(String source, byte[][] keys, String titleId);
 
-    static native String[] extract(String source, byte[][] keys, String outputDir,
-            String requestedRegion, String[] expectedNames, boolean wii, Progress progress);
+    static native String[] extract(String source, byte[][] keys, String titleId,
+            String outputDir, String[] expectedNames, boolean verify, Progress progress);
 
     /**
      * This is static, so it is not tied to a single extract call.

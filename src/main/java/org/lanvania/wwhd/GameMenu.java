@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import io.github.obleno.ds.android.DsText;
 import io.github.obleno.ds.android.HomeUi;
 import io.github.obleno.ds.android.OptionsPanel;
 import io.github.obleno.ds.android.SheetMenu;
@@ -193,8 +194,8 @@ final class GameMenu extends FrameLayout {
         OptionsEngine.Row shadows = model.find("shadows");
         // A row missing from the model shows an empty value instead of failing.
         pause.setFooter(
-                c.getString(R.string.pause_res, res != null ? model.valueText(res) : ""),
-                c.getString(R.string.pause_shadows, shadows != null ? model.valueText(shadows) : ""));
+                c.getString(R.string.pause_res, res != null ? DsText.token(c, model.valueText(res)) : ""),
+                c.getString(R.string.pause_shadows, shadows != null ? DsText.token(c, model.valueText(shadows)) : ""));
         pause.show();
         hintsPause.setVisibility(VISIBLE);
         hintsOptions.setVisibility(GONE);

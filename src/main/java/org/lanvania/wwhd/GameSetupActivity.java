@@ -155,6 +155,8 @@ public class GameSetupActivity extends Activity {
         }
         // Selects Play when the game is ready, otherwise Import (index 1).
         screen.select(M3dwGame.ready(this) ? 0 : 1);
+        if (saved == null && getIntent().getBooleanExtra(EXTRA_REIMPORT, false))
+            askImport();
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
     }

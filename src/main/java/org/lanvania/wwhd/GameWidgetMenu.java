@@ -37,7 +37,7 @@ public class GameWidgetMenu extends Activity {
                         // Setup is started as a MAIN intent with the SHOW_SETUP flag, unlike the
                         // two save screens.
                         intent = new Intent(Intent.ACTION_MAIN)
-                                .setClass(this, SetupActivity.class)
+                                .setClass(this, GameSetupActivity.class)
                                 .putExtra("org.lanvania.wwhd.SHOW_SETUP", true);
                     }
                     // This activity finishes as soon as the dialog is dismissed. The started

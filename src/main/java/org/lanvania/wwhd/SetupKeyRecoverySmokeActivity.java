@@ -24,8 +24,8 @@ public final class SetupKeyRecoverySmokeActivity extends Activity {
         public void checkpoint() {}
     };
 
-    @Override public void onCreate(Bundle ignored) {
-        super.onCreate(ignored);
+    @Override public void onCreate(Bundle state) {
+        super.onCreate(state);
         String phase = getIntent().getStringExtra("phase");
         // File and content resolver work runs off the main thread; finish is posted back to the UI
         // thread.
@@ -77,7 +77,7 @@ public final class SetupKeyRecoverySmokeActivity extends Activity {
                         "Wrong recovery label");
                 } else if (phase.equals("reselect")) {
                     flags.edit().clear().commit();
-                    SetupImport.selectKey(job, "disc", document("replacementkey"));
+                    SetupImport.selectKey(this, job, "disc", document("replacementkey"));
                     configured = SetupImport.prepare(this, job, control);
                     readKey(job, configured, "disc", 43);
                     // A successful open clears the recorded loss for that role.

@@ -116,7 +116,7 @@ public final class SideNav extends LinearLayout {
         private final int index;
 
         Item(String ic, String lab, final int index) {
-            super(k);
+            super(SideNav.this.k);
             this.ic = ic;
             this.label = lab;
             this.index = index;
