@@ -38,8 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
-    private static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN,
-            LEFT = KeyEvent.KEYCODE_DPAD_LEFT, A = KeyEvent.KEYCODE_BUTTON_A, B = KeyEvent.KEYCODE_BUTTON_B;
+    private static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN, LEFT = KeyEvent.KEYCODE_DPAD_LEFT, A = KeyEvent.KEYCODE_BUTTON_A, B = KeyEvent.KEYCODE_BUTTON_B;
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -82,6 +81,13 @@ public class GameActivityTest {
 
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the choice at that index in the open dialog. */
+    private static void choose(int index) {
+        for (int i = 0; i < index; i++)
+            keys(dialog()::dispatchKeyEvent, DOWN);
+        keys(dialog()::dispatchKeyEvent, A);
     }
 
     /** Runs the main looper until the condition holds (work finishing on other threads). */
@@ -217,10 +223,10 @@ public class GameActivityTest {
 
         int at = drivers.list().get(0).id.equals(running.id) ? 0 : 1;
         keys(a::dispatchKeyEvent, DOWN, A);
-        keys(dialog()::dispatchKeyEvent, at == 0 ? A : DOWN, A);
+        choose(at);
         assertTrue(shown(a).contains(a.getString(R.string.driver_delete_running)));
         keys(a::dispatchKeyEvent, A);
-        keys(dialog()::dispatchKeyEvent, at == 0 ? DOWN : A, A);
+        choose(1 - at);
         // The confirmation starts on Cancel.
         keys(dialog()::dispatchKeyEvent, LEFT, A);
         assertEquals(1, drivers.list().size());
