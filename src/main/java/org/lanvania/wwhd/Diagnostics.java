@@ -226,7 +226,7 @@ final class Diagnostics {
     /**
      * Any failure or an empty file gives "?", so missing sysfs nodes never stop the device report.
      */
-    private static String readLine(String path) {
+    static String readLine(String path) {
         try {
             try (BufferedReader r = new BufferedReader(new FileReader(path))) {
                 String line = r.readLine();

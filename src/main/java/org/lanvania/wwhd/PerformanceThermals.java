@@ -3,10 +3,7 @@ package org.lanvania.wwhd;
 import android.content.Context;
 import android.os.PerformanceHintManager;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
 import java.util.Locale;
 
 /** The device report's thermal section: every thermal zone, and the performance-hint service. */
@@ -20,23 +17,14 @@ final class PerformanceThermals {
         // Zones are numbered from 0 without gaps.
         int i = 0;
         for (File zone; (zone = new File("/sys/class/thermal/thermal_zone" + i)).isDirectory(); i++) {
-            b.append(zone.getName()).append(" type=").append(line(new File(zone, "type")))
-             .append(" temp_c=").append(celsius(line(new File(zone, "temp")))).append('\n');
+            b.append(zone.getName()).append(" type=").append(Diagnostics.readLine(zone + "/type"))
+             .append(" temp_c=").append(celsius(Diagnostics.readLine(zone + "/temp"))).append('\n');
         }
         if (i == 0) b.append("thermal_zones=none readable\n");
         PerformanceHintManager hints = context.getSystemService(PerformanceHintManager.class);
         b.append("performance_hint=").append(hints == null ? "unavailable"
             : "available preferred_update_rate_ns=" + hints.getPreferredUpdateRateNanos());
         return b.toString();
-    }
-
-    private static String line(File file) {
-        try (BufferedReader r = new BufferedReader(new FileReader(file))) {
-            String line = r.readLine();
-            return line == null ? "?" : line.trim();
-        } catch (IOException | RuntimeException e) {
-            return "?";
-        }
     }
 
     /** The kernel reports millidegrees: "41500" gives "41.5". */
