@@ -1,3 +1,9 @@
+/*
+ * Stand-in for SDL's SDLActivity, the host of the native engine (SDL and the port's engine are
+ * outside this project). Only the members the app uses: it loads the engine library "main" (here
+ * the stand-in stubs/native/main.c), shows a plain placeholder where the game's surface would be
+ * and starts the engine with getArguments(). It renders nothing.
+ */
 package org.libsdl.app;
 
 import android.app.Activity;
@@ -6,12 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-/**
- * Stand-in for SDL's SDLActivity, the host of the native engine (SDL and the port's engine are
- * outside this project). Only the members the app uses: it loads the engine library "main" (here
- * the stand-in stubs/native/main.c), shows a plain placeholder where the game's surface would be
- * and starts the engine with getArguments(). It renders nothing.
- */
 public class SDLActivity extends Activity {
 
     protected static ViewGroup mLayout;
