@@ -1,7 +1,9 @@
 package org.lanvania.wwhd;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import io.github.obleno.ds.core.MiniJson;
+
+import java.util.Collections;
+import java.util.Map;
 
 /** The Android-free checks behind {@link DriverStore}: SoC, meta.json, entry names and ELF. */
 final class DriverChecks {
@@ -22,12 +24,12 @@ final class DriverChecks {
     }
 
     static Meta parseMeta(String json) {
+        Map<String, Object> o = object(json);
         Meta m = new Meta();
-        m.name = stringField(json, "name");
-        m.packageVersion = stringField(json, "packageVersion");
-        m.libraryName = stringField(json, "libraryName");
-        Matcher api = Pattern.compile("\"minApi\"\\s*:\\s*(\\d{1,9})").matcher(json);
-        if (api.find()) m.minApi = Integer.parseInt(api.group(1));
+        m.name = MiniJson.str(o, "name", "");
+        m.packageVersion = MiniJson.str(o, "packageVersion", "");
+        m.libraryName = MiniJson.str(o, "libraryName", "");
+        m.minApi = (int) MiniJson.num(o, "minApi", 0);
         return m;
     }
 
@@ -40,25 +42,20 @@ final class DriverChecks {
         return null;
     }
 
-    /** The first string value of that field, with JSON escapes decoded; "" when absent. */
+    /** That string field of the top-level object; "" when absent. */
     static String stringField(String json, String field) {
-        Matcher f = Pattern.compile("\"" + field
-            + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\u[0-9a-fA-F]{4}|\\\\[^u])*)\"").matcher(json);
-        if (!f.find()) return "";
-        String raw = f.group(1);
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < raw.length(); i++) {
-            char c = raw.charAt(i);
-            if (c != '\\') { b.append(c); continue; }
-            c = raw.charAt(++i);
-            if (c == 'u') {
-                b.append((char) Integer.parseInt(raw.substring(i + 1, i + 5), 16));
-                i += 4;
-            } else {
-                b.append(c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c);
-            }
+        return MiniJson.str(object(json), field, "");
+    }
+
+    /** The JSON text's top-level object; empty when the text is not one. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> object(String json) {
+        try {
+            Object o = MiniJson.parse(json);
+            return o instanceof Map ? (Map<String, Object>) o : Collections.emptyMap();
+        } catch (RuntimeException e) {
+            return Collections.emptyMap();
         }
-        return b.toString();
     }
 
     /** Refuses empty names, absolute paths, backslashes and ".." segments. */
