@@ -6,6 +6,9 @@ import android.os.IBinder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
 
@@ -37,12 +40,22 @@ public abstract class SetupService extends Service {
         return START_NOT_STICKY;
     }
 
-    /** Runs an entry of the app's Python build (files/python) on the configuration; output goes to build.log. */
+    /**
+     * Installs the app's Python build (the assets' python/) into files/python, replacing what is there, then runs an
+     * entry of it on the configuration; output goes to build.log.
+     */
     protected void executePythonBuild(String entry, File configuration) throws Exception {
+        File python = new File(getFilesDir(), "python");
+        python.mkdirs();
+        for (String name : getAssets().list("python")) {
+            try (InputStream in = getAssets().open("python/" + name)) {
+                Files.copy(in, new File(python, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         ProcessBuilder builder = new ProcessBuilder("python3", "-m", entry, configuration.getPath())
             .redirectErrorStream(true)
             .redirectOutput(new File(configuration.getParentFile(), "build.log"));
-        builder.environment().put("PYTHONPATH", new File(getFilesDir(), "python").getPath());
+        builder.environment().put("PYTHONPATH", python.getPath());
         int exit = builder.start().waitFor();
         if (exit != 0) throw new IOException("Python build " + entry + " exited with " + exit);
     }

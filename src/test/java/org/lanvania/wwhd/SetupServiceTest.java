@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,11 +34,6 @@ public class SetupServiceTest {
 
     @Test
     public void syntheticBuildCompletesAndDropsOldKeyCopiesOrFails() throws Exception {
-        // The stand-in entry goes where the app keeps its Python build.
-        File python = new File(app.getFilesDir(), "python");
-        python.mkdirs();
-        Files.copy(Paths.get("stubs/python/service_fixture.py"), python.toPath().resolve("service_fixture.py"));
-
         // An interrupted older job that still holds a copied key.
         File job = new File(app.getNoBackupFilesDir(), "job");
         new File(job, "input").mkdirs();
