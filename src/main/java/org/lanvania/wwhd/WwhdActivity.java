@@ -79,6 +79,8 @@ public class WwhdActivity extends SDLActivity implements GameMenu.Host {
         store = new MenuOptions.Store(this, MenuOptions.defaults(MenuOptions.tabs()));
         memory = new MemoryPressure(this);
         super.onCreate(state);
+        // The engine has started: it is told the stored touch controls.
+        touch();
 
         M3dwGame.installDesign();
         HomeUi ui = new HomeUi(this);

@@ -157,6 +157,15 @@ public class GameActivityTest {
     }
 
     @Test
+    public void storedTouchControlsReachTheEngineAtStart() {
+        app.getSharedPreferences("controls", Context.MODE_PRIVATE).edit().putBoolean("touch_controls", false).apply();
+        app.getSharedPreferences(MenuOptions.PREFS, Context.MODE_PRIVATE).edit().putString("touch_size", "120")
+                .putString("touch_opacity", "35").apply();
+        start();
+        assertTrue(WwhdActivity.nativePerfReport().contains("touch controls: shown 0, size 120%, opacity 35%"));
+    }
+
+    @Test
     public void diagnosticsZipIsSavedToTheChosenDocument() throws Exception {
         // A device lists its features; Robolectric starts with none (and answers null).
         FeatureInfo vulkan = new FeatureInfo();
