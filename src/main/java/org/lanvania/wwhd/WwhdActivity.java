@@ -270,7 +270,8 @@ public class WwhdActivity extends SDLActivity implements GameMenu.Host {
                     wait.dismiss();
                     offer(zip);
                 });
-            } catch (IOException e) {
+            } catch (Exception e) {
+                // Any failure of the build (an I/O error, or a device that answers null) ends here.
                 runOnUiThread(() -> {
                     wait.dismiss();
                     say(getString(R.string.diag_failed));

@@ -166,6 +166,16 @@ public class GameActivityTest {
     }
 
     @Test
+    public void diagnosticsFailureOnADeviceWithoutFeaturesClosesTheWait() throws Exception {
+        // Robolectric's default device answers null for its features: the report's build fails.
+        WwhdActivity a = start();
+        options(a, 5);
+        keys(a::dispatchKeyEvent, DOWN, DOWN, A);
+        until(() -> shown(a).contains(a.getString(R.string.diag_failed)));
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
     public void diagnosticsZipIsSavedToTheChosenDocument() throws Exception {
         // A device lists its features; Robolectric starts with none (and answers null).
         FeatureInfo vulkan = new FeatureInfo();
