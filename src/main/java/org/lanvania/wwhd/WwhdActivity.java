@@ -237,7 +237,71 @@ public class WwhdActivity extends SDLActivity implements GameMenu.Host {
                 names[i] = list.get(i).label();
             DsDialog.choose(this, getString(R.string.opt_driver_delete), names, -1,
                     i -> deleteDriver(list.get(i)));
+        } else if (id.equals("driver_download")) {
+            DriverCatalog catalog = new DriverCatalog(this, store.drivers);
+            String[] sources = new String[DriverCatalog.REPOS.length];
+            for (int i = 0; i < sources.length; i++)
+                sources[i] = DriverCatalog.REPOS[i] + " — " + getString(DriverCatalog.NOTES[i]);
+            DsDialog.with(this).small().title(getString(R.string.catalog_title))
+                    .note(getString(R.string.catalog_where))
+                    .choices(sources, -1, i -> pickFromCatalog(catalog, DriverCatalog.REPOS[i]))
+                    .show();
         }
+    }
+
+    /** Loads the source's list off the main thread, then offers its ZIPs. */
+    private void pickFromCatalog(DriverCatalog catalog, String repo) {
+        DsDialog.Handle wait = DsDialog.progress(this, getString(R.string.catalog_title),
+                getString(R.string.catalog_asking));
+        wait.setProgress(-1f);
+        new Thread(() -> {
+            try {
+                List<DriverCatalog.Asset> zips = catalog.list(repo);
+                runOnUiThread(() -> {
+                    wait.dismiss();
+                    if (zips.isEmpty()) {
+                        say(getString(R.string.catalog_empty));
+                        return;
+                    }
+                    String[] names = new String[zips.size()];
+                    for (int i = 0; i < names.length; i++)
+                        names[i] = zips.get(i).label();
+                    DsDialog.choose(this, getString(R.string.catalog_pick), names, -1,
+                            i -> downloadDriver(catalog, zips.get(i)));
+                });
+            } catch (IOException e) {
+                catalogFailed(wait, e);
+            }
+        }).start();
+    }
+
+    /** Downloads and installs the ZIP off the main thread, the bar following the bytes. */
+    private void downloadDriver(DriverCatalog catalog, DriverCatalog.Asset zip) {
+        DsDialog.Handle bar = DsDialog.progress(this, getString(R.string.catalog_title),
+                getString(R.string.catalog_downloading));
+        bar.setProgress(zip.size > 0 ? 0f : -1f);
+        new Thread(() -> {
+            try {
+                catalog.download(zip, done -> {
+                    if (zip.size > 0)
+                        runOnUiThread(() -> bar.setProgress(Math.min(1f, (float) done / zip.size)));
+                });
+                runOnUiThread(() -> {
+                    bar.dismiss();
+                    say(getString(R.string.catalog_installed));
+                    menu.refreshOptions();
+                });
+            } catch (IOException e) {
+                catalogFailed(bar, e);
+            }
+        }).start();
+    }
+
+    private void catalogFailed(DsDialog.Handle wait, IOException e) {
+        runOnUiThread(() -> {
+            wait.dismiss();
+            DsDialog.alert(this, getString(R.string.catalog_failed), e.getMessage(), null);
+        });
     }
 
     private void deleteDriver(DriverStore.Driver d) {

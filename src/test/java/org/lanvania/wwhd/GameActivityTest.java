@@ -18,16 +18,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -219,12 +225,16 @@ public class GameActivityTest {
         return f;
     }
 
-    @Test
-    public void driversImportAndDeleteButNotTheOneInUse() throws Exception {
-        // A device that qualifies: a Qualcomm SoC and the hook library packaged.
+    /** A device that qualifies for custom drivers: a Qualcomm SoC and the hook library packaged. */
+    private void qualify() throws Exception {
         ShadowBuild.setSystemOnChipManufacturer("QTI");
         app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getPath();
         assertTrue(new File(app.getCacheDir(), "libmain_hook.so").createNewFile());
+    }
+
+    @Test
+    public void driversImportAndDeleteButNotTheOneInUse() throws Exception {
+        qualify();
         DriverStore drivers = new DriverStore(app);
         DriverStore.Driver running = drivers.importFile(driverZip("Running"));
         drivers.select(running.id);
@@ -262,5 +272,99 @@ public class GameActivityTest {
         assertEquals(GameSetupActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(GameSetupActivity.EXTRA_REIMPORT, false));
         assertTrue(a.isFinishing());
+    }
+
+    private Process catalog;
+
+    @After
+    public void stopCatalog() {
+        if (catalog != null)
+            catalog.destroy();
+    }
+
+    /** Starts the catalog stand-in on a folder and points the app at it; gives the folder. */
+    private File catalog() throws Exception {
+        File folder = new File(app.getCacheDir(), "catalog");
+        catalog = new ProcessBuilder("python3", "stubs/catalog/driver_catalog.py", folder.getPath())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String api = new BufferedReader(new InputStreamReader(catalog.getInputStream())).readLine();
+        app.getSharedPreferences(MenuOptions.PREFS, Context.MODE_PRIVATE).edit().putString("catalog_api", api).apply();
+        return folder;
+    }
+
+    /** A release of a repository in the catalog's folder, with the ZIPs given. */
+    private File release(File folder, String repo, String tag, File... zips) throws Exception {
+        File dir = new File(folder, repo + "/" + tag);
+        assertTrue(dir.mkdirs());
+        for (File z : zips)
+            Files.copy(z.toPath(), new File(dir, z.getName()).toPath());
+        return dir;
+    }
+
+    private static String dialogText() {
+        return shown(dialog().getWindow().getDecorView());
+    }
+
+    /** Presses the focused Download row, picks the source and waits until its list has loaded. */
+    private static void fromCatalog(WwhdActivity a, int source) throws InterruptedException {
+        keys(a::dispatchKeyEvent, A);
+        assertTrue(dialogText().contains(a.getString(R.string.catalog_where)));
+        choose(source);
+        Dialog wait = dialog();
+        assertTrue(dialogText().contains(a.getString(R.string.catalog_asking)));
+        until(() -> !wait.isShowing());
+    }
+
+    @Test
+    public void driverDownloadsFromTheCatalogAndIsListed() throws Exception {
+        qualify();
+        release(catalog(), "K11MCH1/AdrenoToolsDrivers", "v24", driverZip("Turnip"));
+        WwhdActivity a = start();
+        options(a, 4);
+        keys(a::dispatchKeyEvent, DOWN);
+        fromCatalog(a, 0);
+        assertTrue(dialogText(), dialogText().contains("v24 — Turnip.zip"));
+        choose(0);
+        until(() -> shown(a).contains(a.getString(R.string.catalog_installed)));
+        DriverStore drivers = new DriverStore(app);
+        assertEquals("Turnip 1", drivers.list().get(0).label());
+        // The driver choice lists it, and it can be chosen.
+        keys(a::dispatchKeyEvent, KeyEvent.KEYCODE_DPAD_UP, A);
+        assertEquals(drivers.list().get(0).id, drivers.selected());
+    }
+
+    @Test
+    public void catalogRefusesAChangedZipAnEmptySourceAnUnknownRepositoryAndNoAnswer() throws Exception {
+        qualify();
+        File folder = catalog();
+        File changed = new File(release(folder, "K11MCH1/AdrenoToolsDrivers", "v1", driverZip("Turnip")), "Turnip.zip");
+        release(folder, "MrPurple666/purple-turnip", "v1");
+        WwhdActivity a = start();
+        options(a, 4);
+        keys(a::dispatchKeyEvent, DOWN);
+
+        // The ZIP changes after the list was read: its digest no longer matches.
+        fromCatalog(a, 0);
+        Files.copy(driverZip("Other").toPath(), changed.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        choose(0);
+        until(() -> dialogText().contains(a.getString(R.string.catalog_err_checksum)));
+        assertTrue(dialogText().contains(a.getString(R.string.catalog_failed)));
+        assertTrue(new DriverStore(app).list().isEmpty());
+        keys(dialog()::dispatchKeyEvent, A);
+
+        fromCatalog(a, 1);
+        assertTrue(shown(a).contains(a.getString(R.string.catalog_empty)));
+        fromCatalog(a, 2);
+        assertTrue(dialogText().contains(a.getString(R.string.catalog_err_http, 404)));
+        keys(dialog()::dispatchKeyEvent, A);
+
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        app.getSharedPreferences(MenuOptions.PREFS, Context.MODE_PRIVATE).edit()
+                .putString("catalog_api", "http://127.0.0.1:" + closed).apply();
+        fromCatalog(a, 3);
+        assertTrue(dialogText().contains(a.getString(R.string.catalog_err_offline)));
     }
 }
