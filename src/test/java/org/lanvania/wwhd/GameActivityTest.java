@@ -328,6 +328,8 @@ public class GameActivityTest {
         until(() -> shown(a).contains(a.getString(R.string.catalog_installed)));
         DriverStore drivers = new DriverStore(app);
         assertEquals("Turnip 1", drivers.list().get(0).label());
+        // The download itself is gone.
+        assertEquals(0, app.getCacheDir().list((d, n) -> n.startsWith("catalog") && n.endsWith(".zip")).length);
         // The driver choice lists it, and it can be chosen.
         keys(a::dispatchKeyEvent, KeyEvent.KEYCODE_DPAD_UP, A);
         assertEquals(drivers.list().get(0).id, drivers.selected());
