@@ -584,10 +584,11 @@ public final class DsDialog {
                 // Auto-scroll applies only to items two levels under the scroll area. A choice is
                 // button, list, wrap, scroll, and a row action is button, row, rowsBox, scroll.
                 // The offset adds the parent's top because the item's own top is relative to its
-                // parent. It leaves 3 units of context above.
+                // parent. It leaves 3 units of context above. It is read in the posted step, after
+                // layout, since a dialog that has just been shown has no offsets yet.
                 if (p.getParent() == scrollView.getChildAt(0) || p.getParent() == scrollView) {
-                    int top = it.view.getTop() + p.getTop();
-                    scrollView.post(() -> scrollView.smoothScrollTo(0, Math.max(0, top - px(3.0f))));
+                    scrollView.post(() -> scrollView.smoothScrollTo(0,
+                            Math.max(0, it.view.getTop() + p.getTop() - px(3.0f))));
                 }
             }
         }

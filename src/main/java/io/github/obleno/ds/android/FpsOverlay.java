@@ -114,8 +114,9 @@ public final class FpsOverlay extends View {
                     settled = stats.feed(snapshot);
                     if (settled) format();
                 }
-                // postInvalidate, because this runs off the UI thread.
-                if (settled) postInvalidate();  // no repaint when nothing changed
+                // postInvalidate, because this runs off the UI thread. The layout is requested too,
+                // since a wider number (three digits) widens the overlay.
+                if (settled) { postInvalidate(); post(this::requestLayout); }  // no repaint when nothing changed
                 // stop() interrupts this sleep, so the loop ends without waiting out the second.
                 try { Thread.sleep(1000); } catch (InterruptedException e) { break; }
             }

@@ -16,7 +16,7 @@ import java.util.Locale;
 /** The shared main-menu entry: a rounded plate with an icon, the label and an optional right-aligned hint.
  *  The selected state fills the plate with the theme's selection gradient. */
 public final class HomeItem extends DsView {
-  private final String icon, label;
+  private final String icon, label, description;
   private boolean on, locked;
   private String hint;
   private final RectF box = new RectF();
@@ -32,6 +32,7 @@ public final class HomeItem extends DsView {
     // description keeps the label as given.
     this.label = k.t.upperTitle ? label.toUpperCase(Locale.ROOT) : label;
     this.hint = hint;
+    this.description = label;
     setContentDescription(label);
   }
 
@@ -44,7 +45,7 @@ public final class HomeItem extends DsView {
   /**
    * Unlocking sets the hint to "", so the hint from the constructor is not shown again.
    */
-  public void setLocked(boolean l, String reason) { locked = l; hint = l ? reason : ""; setContentDescription(label + (l ? ", " + reason : "")); invalidate(); }
+  public void setLocked(boolean l, String reason) { locked = l; hint = l ? reason : ""; setContentDescription(description + (l ? ", " + reason : "")); invalidate(); }
 
   @Override protected void onMeasure(int w, int h) {
     int hMode = MeasureSpec.getMode(h);

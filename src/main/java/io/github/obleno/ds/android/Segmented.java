@@ -81,8 +81,8 @@ public final class Segmented extends DsView {
         p.setColor(shade(k.t.surface));
         k.rect(c, 0, top, w, top + h, k.t.rMd, p);
 
-        float x = k.cq(0.3f) * 1f;
-        float gap = k.cq(0.2f), in = k.cq(0.3f);
+        float x = k.cq(0.3f) * scale;
+        float gap = k.cq(0.2f) * scale, in = k.cq(0.3f);
         for (int i = 0; i < labels.size(); i++) {
             float sw = segW(i);
             boolean sel = i == on;
@@ -102,14 +102,14 @@ public final class Segmented extends DsView {
         // super keeps the normal pressed and click handling. The pick only adds to it.
         boolean r = super.onTouchEvent(e);
         if (e.getActionMasked() == MotionEvent.ACTION_UP && listener != null) {
-            float x = k.cq(0.3f);
+            float x = k.cq(0.3f) * scale;
             float ex = e.getX();
             for (int i = 0; i < labels.size(); i++) {
                 float sw = segW(i);
                 // A hit counts up to 0.1 units past a segment, which is half the gap. A tap left
                 // of the first segment picks it, and anything past the last picks the last.
-                if (ex < x + sw + k.cq(0.1f) || i == labels.size() - 1) { listener.pick(i); break; }
-                x += sw + k.cq(0.2f);
+                if (ex < x + sw + k.cq(0.1f) * scale || i == labels.size() - 1) { listener.pick(i); break; }
+                x += sw + k.cq(0.2f) * scale;
             }
         }
         return r;

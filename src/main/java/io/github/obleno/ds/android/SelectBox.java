@@ -14,7 +14,7 @@ public final class SelectBox extends DsView {
     public SelectBox(DsKit kit) { super(kit); }
 
     /** Leading option icon painted inside the plate. null = none. */
-    public void setIcon(String name) { icon = name; requestLayout(); }
+    public void setIcon(String name) { icon = name; requestLayout(); invalidate(); }
 
     /**
      * Layout is requested only when the text changes, since the width follows it. A redraw is

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import io.github.obleno.ds.core.GameTheme;
@@ -18,6 +22,7 @@ import io.github.obleno.ds.core.TextBundle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.lanvania.wwhd.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class KitViewsTest {
@@ -114,6 +121,50 @@ public class KitViewsTest {
         lp = (FrameLayout.LayoutParams) next.getLayoutParams();
         assertEquals(225, lp.leftMargin);
         assertEquals(125, lp.topMargin);
+    }
+
+    @Test
+    public void choiceDialogScrollsToTheSelectedChoiceBelowTheFold() {
+        String[] values = new String[40];
+        for (int i = 0; i < values.length; i++) values[i] = "Choice " + i;
+        DsDialog.choose(a, "Pick", values, 35, i -> {});
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ScrollView scroll = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ScrollView.class);
+        assertTrue(scroll.getHeight() > 0 && scroll.getHeight() < scroll.getChildAt(0).getHeight());
+        View chosen = ((ViewGroup) ((ViewGroup) scroll.getChildAt(0)).getChildAt(0)).getChildAt(35);
+        assertTrue(scroll.getScrollY() > 0);
+        assertTrue(chosen.getTop() >= scroll.getScrollY() && chosen.getBottom() <= scroll.getScrollY() + scroll.getHeight());
+    }
+
+    @Test
+    public void squeezedSegmentedDrawsAndPicksInsideItsWidth() {
+        Segmented sg = new Segmented(new DsKit(a, GameTheme.dmc(), 10, null, null));
+        List<Integer> picks = new ArrayList<>();
+        sg.setOnPick(picks::add);
+        sg.set(Arrays.asList("S", "M", "L"), 2);
+        sg.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), exactly(40));
+        int natural = sg.getMeasuredWidth();
+        sg.measure(View.MeasureSpec.makeMeasureSpec(natural * 3 / 5, View.MeasureSpec.AT_MOST), exactly(40));
+        sg.layout(0, 0, sg.getMeasuredWidth(), 40);
+        List<RectF> plates = new ArrayList<>();
+        sg.draw(new Canvas() {
+            @Override public void drawRoundRect(RectF r, float rx, float ry, Paint paint) { plates.add(new RectF(r)); }
+        });
+        // The plate, then the selected (last) segment, which ends inside the measured width.
+        RectF last = plates.get(1);
+        assertTrue(last.right + " > " + sg.getWidth(), last.right <= sg.getWidth());
+        touch(sg, MotionEvent.ACTION_DOWN, last.left + 1, 20);
+        touch(sg, MotionEvent.ACTION_UP, last.left + 1, 20);
+        assertEquals(Arrays.asList(2), picks);
+    }
+
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = first(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static int exactly(int px) {
