@@ -509,7 +509,7 @@ public class GameImportService extends Service {
                         lastNotified = now;
                         getSystemService(NotificationManager.class).notify(NOTIFICATION,
                                 notification(getString(R.string.import_notify_title), s.step,
-                                        (int) Math.round(s.fraction() * 100)));
+                                        s.total > 0 ? (int) Math.round(s.fraction() * 100) : -1));
                     }
                 });
         check(r, nokeys);

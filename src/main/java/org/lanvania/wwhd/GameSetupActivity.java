@@ -330,11 +330,6 @@ public class GameSetupActivity extends Activity {
                     () -> GameImportService.cancel(this));
             return;
         }
-        // A new pick discards the paused import and its staging directory.
-        if (GameImportService.pending(this)) {
-            GameImportService.forget(this);
-            M3dwGame.deleteTree(M3dwGame.stagingDir(this));
-        }
         String text = getString(M3dwGame.ready(this)
                 ? R.string.first_pick_text_again : R.string.first_pick_text);
         DsDialog.with(this).icon("folder-open")
@@ -375,7 +370,7 @@ public class GameSetupActivity extends Activity {
             // .wua files import without key files. Packed archives are rejected. Any other image
             // goes on to ask for keys.
             if (n.endsWith(".wua")) {
-                GameImportService.start(this, image, new ArrayList<>(), imageName);
+                startImport(new ArrayList<>());
                 return;
             }
             if (n.endsWith(".zip") || n.endsWith(".rar") || n.endsWith(".7z")) {
@@ -401,8 +396,20 @@ public class GameSetupActivity extends Activity {
             // Picking no keys starts nothing. The image is kept, so the key pick can be retried.
             if (keys.isEmpty())
                 return;
-            GameImportService.start(this, image, keys, imageName);
+            startImport(keys);
         }
+    }
+
+    /**
+     * A new import discards the paused one and its staging directory. It is done only here, so a
+     * pick that is cancelled keeps the paused import.
+     */
+    private void startImport(List<Uri> keys) {
+        if (GameImportService.pending(this)) {
+            GameImportService.forget(this);
+            M3dwGame.deleteTree(M3dwGame.stagingDir(this));
+        }
+        GameImportService.start(this, image, keys, imageName);
     }
 
     /**

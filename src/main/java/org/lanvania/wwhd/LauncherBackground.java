@@ -35,6 +35,7 @@ final class LauncherBackground {
 
     private TextureView video;
     private MediaPlayer player;
+    private Surface surface;
 
     LauncherBackground(Activity activity, HomeUi ui) {
         this.activity = activity;
@@ -80,7 +81,8 @@ final class LauncherBackground {
         try (AssetFileDescriptor fd = activity.getAssets().openFd("launcher/bg.mp4")) {
             player = new MediaPlayer();
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            player.setSurface(new Surface(surface));
+            this.surface = new Surface(surface);
+            player.setSurface(this.surface);
             player.setLooping(true);
             player.setVolume(0f, 0f);
             // The video size is known only once the player is prepared, so the crop transform is
@@ -113,9 +115,13 @@ final class LauncherBackground {
     void resume() { if (player != null) player.start(); }
     void pause() { if (player != null && player.isPlaying()) player.pause(); }
     /**
-     * Nulling the player makes later resume, pause and fit calls safe no-ops.
+     * Nulling the player makes later resume, pause and fit calls safe no-ops. The surface it drew
+     * on is released with it.
      */
-    void release() { if (player != null) { player.release(); player = null; } }
+    void release() {
+        if (player != null) { player.release(); player = null; }
+        if (surface != null) { surface.release(); surface = null; }
+    }
 
     /** Dark side and bottom fades; the gradients are rebuilt when the bounds change. */
     static final class Shade extends Drawable {

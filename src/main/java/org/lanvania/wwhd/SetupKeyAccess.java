@@ -49,13 +49,12 @@ public final class SetupKeyAccess {
         // reported as a different error.
         JSONObject source = persisted.isFile() ? SetupStore.read(persisted) : new JSONObject();
         String uri = source.optString(role + "_uri");
+        ParcelFileDescriptor descriptor;
         try {
             if (uri.isEmpty()) throw new IOException("No key selection");
-            ParcelFileDescriptor descriptor = context.getContentResolver()
+            descriptor = context.getContentResolver()
                 .openFileDescriptor(Uri.parse(uri), "r");
             if (descriptor == null) throw new IOException("No key descriptor");
-            clearFailure(job, role); // Cleared only after the selected document opens again.
-            return descriptor;
         } catch (SecurityException | IOException | IllegalArgumentException lost) {
             // Persist the lost access so a restart asks for reselection instead of retrying.
             File access = new File(job, "key-access.json");
@@ -72,6 +71,15 @@ public final class SetupKeyAccess {
             // not attached.
             throw new Missing(role);
         }
+        // Cleared only after the selected document opens again. A failure to clear is not a lost
+        // key, and the opened descriptor is closed before the error is passed on.
+        try {
+            clearFailure(job, role);
+        } catch (Exception error) {
+            descriptor.close();
+            throw error;
+        }
+        return descriptor;
     }
 
     /** Whether access to the role's key was recorded as lost. */

@@ -160,8 +160,13 @@ public class GameImportTest {
         assertEquals(GameImportService.State.IDLE, GameImportService.status().state);
         assertTrue(GameImportService.pending(app) && staging.isDirectory());
 
-        // The launcher shows the paused card; its primary action resumes the saved request.
+        // The launcher shows the paused card. Opening the import item and cancelling the pick
+        // keeps the paused import; the card's primary action resumes the saved request.
         GameSetupActivity a = launcher();
+        a.onKeyDown(KeyEvent.KEYCODE_BUTTON_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        pressA(ShadowDialog.getLatestDialog());
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, GameSetupActivity.RESULT_CANCELED, null);
+        assertTrue(GameImportService.pending(app) && staging.isDirectory());
         gate = new CountDownLatch(1);
         find(a.getWindow().getDecorView(), a.getString(R.string.first_resume)).performClick();
         Intent again = shadowOf(app).getNextStartedService();
