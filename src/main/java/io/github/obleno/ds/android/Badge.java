@@ -31,9 +31,9 @@ public final class Badge extends View {
     }
 
     private void setup() {
-        kit.text(paint, kit.body, 1.15f, color);
+        kit.text(paint, kit.body, DsMetrics.T_BADGE, color);
         paint.setFakeBoldText(true);
-        paint.setLetterSpacing(0.05f);
+        paint.setLetterSpacing(DsMetrics.BADGE_SPACING);
     }
 
     @Override
@@ -44,8 +44,8 @@ public final class Badge extends View {
         float ic = kit.cq(DsMetrics.BADGE_ICON);
         // The width is the icon, the 0.3 gap and the label width, plus 1px of slack so rounding
         // cannot clip the last glyph.
-        float content = kit.cq(0.3f) + ic + paint.measureText(text) + 1f;
-        setMeasuredDimension(Math.round(content), Math.round(kit.cq(2.6f)));
+        float content = kit.cq(DsMetrics.BADGE_GAP) + ic + paint.measureText(text) + 1f;
+        setMeasuredDimension(Math.round(content), Math.round(kit.cq(DsMetrics.BADGE_H)));
     }
 
     @Override
@@ -57,6 +57,6 @@ public final class Badge extends View {
         // Icons.draw shares this paint, so the label settings are applied again before the text is
         // drawn.
         setup();
-        canvas.drawText(text, kit.cq(0.3f) + ic, DsKit.baseline(paint, cy), paint);
+        canvas.drawText(text, kit.cq(DsMetrics.BADGE_GAP) + ic, DsKit.baseline(paint, cy), paint);
     }
 }

@@ -42,13 +42,13 @@ public final class ChoiceCards extends DsView {
     private float cardH() {
         // The height is a fixed sum of icon, gaps and two text lines, so it never depends on the
         // card contents.
-        return k.cq(DsMetrics.CARD_ICON + 1f + 0.3f + DsMetrics.T_DESC * 1.25f
+        return k.cq(DsMetrics.CARD_ICON + DsMetrics.CARD_TOP + DsMetrics.CARD_ICON_GAP + DsMetrics.T_DESC * DsMetrics.CARD_LINE
                 + 0.3f + 11.5f / 8f + 1f);
     }
 
     @Override
     protected void onMeasure(int w, int h) {
-        float width = k.cq(40f);
+        float width = k.cq(DsMetrics.CARD_W);
         int ws = View.MeasureSpec.getSize(w);
         // The preferred width is 40 units. Any bounded parent size can shrink it, but never widen
         // it.
@@ -62,13 +62,13 @@ public final class ChoiceCards extends DsView {
         // With no cards this divides by 1 instead of 0. For example, 3 cards in width W with gap g
         // are each (W - 2g) / 3 wide.
         int n = Math.max(1, cards.size());
-        return (getWidth() - (n - 1) * k.cq(1f)) / (float) n;
+        return (getWidth() - (n - 1) * k.cq(DsMetrics.CARD_GAP)) / n;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         float cw = cardW(), h = getHeight();
-        float x = 0, pad = k.cq(1.1f);
+        float x = 0, pad = k.cq(DsMetrics.CARD_PAD);
         for (int i = 0; i < cards.size(); i++) {
             Card c = cards.get(i);
             boolean on = (i == selected);
@@ -76,30 +76,30 @@ public final class ChoiceCards extends DsView {
             p.setColor(shade(on ? k.t.surface2 : k.t.surface));
             k.rect(canvas, x, 0, x + cw, h, k.t.rMd, p);
 
-            float ic = k.cq(DsMetrics.CARD_ICON), y = k.cq(1f);
+            float ic = k.cq(DsMetrics.CARD_ICON), y = k.cq(DsMetrics.CARD_TOP);
             Icons.draw(canvas, c.icon, x + pad, y, ic,
                     shade(on ? k.t.accent : k.t.dim), p);
-            y += ic + k.cq(0.3f);
+            y += ic + k.cq(DsMetrics.CARD_ICON_GAP);
             k.text(p, k.body, DsMetrics.T_DESC, shade(k.t.fg));
             p.setFakeBoldText(true);
             // Here y is the top of the text line, and ascent is negative, so subtracting it gives
             // the baseline.
             canvas.drawText(fit(c.title, cw - pad * 2), x + pad, y - p.ascent(), p);
             p.setFakeBoldText(false);
-            y += k.cq(DsMetrics.T_DESC * 1.25f + 0.3f);
+            y += k.cq(DsMetrics.T_DESC * DsMetrics.CARD_LINE + 0.3f);
             k.text(p, k.body, 1.15f, shade(k.t.dim));
             canvas.drawText(fit(c.sub, cw - pad * 2), x + pad, y - p.ascent(), p);
 
             if (on) {
                 float cs = k.cq(DsMetrics.CARD_CHECK);
-                float ccx = x + cw - k.cq(0.9f) - cs / 2f, ccy = k.cq(0.9f) + cs / 2f;
+                float ccx = x + cw - k.cq(DsMetrics.CARD_CHECK_INSET) - cs / 2f, ccy = k.cq(DsMetrics.CARD_CHECK_INSET) + cs / 2f;
                 p.setStyle(Paint.Style.FILL); p.setColor(shade(k.t.accent));
                 canvas.drawCircle(ccx, ccy, cs / 2f, p);
                 float gl = cs * 0.7f;
                 Icons.draw(canvas, "check", ccx - gl / 2f, ccy - gl / 2f, gl,
                         shade(k.t.accentFg), 3.2f, p);
             }
-            x += k.cq(1f) + cw;
+            x += k.cq(DsMetrics.CARD_GAP) + cw;
         }
     }
 
@@ -121,7 +121,7 @@ public final class ChoiceCards extends DsView {
                 && listener != null && !cards.isEmpty()) {
             // The pitch includes the trailing gap, so a tap in a gap picks the card to its left.
             // The clamp catches taps past either end.
-            int i = (int) (e.getX() / (cardW() + k.cq(1f)));
+            int i = (int) (e.getX() / (cardW() + k.cq(DsMetrics.CARD_GAP)));
             listener.pick(Math.max(0, Math.min(cards.size() - 1, i)));
         }
         return r;

@@ -28,7 +28,7 @@ public final class Notice extends LinearLayout {
 
   private Variant variant;
   private String iconOverride;
-  private float maxUnits = 60f;
+  private float maxUnits = DsMetrics.NOTICE_MAX_W;
 
   public Notice(DsKit kit, HomeUi ui, Variant v) {
     super(kit.context);
@@ -38,8 +38,8 @@ public final class Notice extends LinearLayout {
     bg.setColor(DsKit.alpha(k.t.surface, .94f));
     bg.setCornerRadius(k.cq(k.t.radius(DsMetrics.M)));
     setBackground(bg);
-    int p = Math.round(k.cq(1.5f));
-    setPadding(p, Math.round(k.cq(1f)), p, Math.round(k.cq(1f)));
+    int p = Math.round(k.cq(DsMetrics.NOTICE_PAD_X));
+    setPadding(p, Math.round(k.cq(DsMetrics.NOTICE_PAD_Y)), p, Math.round(k.cq(DsMetrics.NOTICE_PAD_Y)));
     setMinimumHeight(Math.round(k.cq(DsMetrics.NOTICE_MIN_H)));
 
     // Top row: [icon] [column] [actions] — the column takes the remaining width.
@@ -55,25 +55,25 @@ public final class Notice extends LinearLayout {
     title.getPaint().setFakeBoldText(true);
     text = k.label("", DsMetrics.T_DESC, k.t.dim);
     text.setLineSpacing(0, 1.12f);
-    column.addView(title, new LayoutParams(-2, -2));
-    LayoutParams tp = new LayoutParams(-2, -2);
+    column.addView(title, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    LayoutParams tp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     tp.topMargin = Math.round(k.cq(.25f));
     column.addView(text, tp);
-    LayoutParams cp = new LayoutParams(0, -2, 1);
-    cp.leftMargin = Math.round(k.cq(1.2f));
+    LayoutParams cp = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+    cp.leftMargin = Math.round(k.cq(DsMetrics.ICON_GAP));
     row.addView(column, cp);
 
     actions = new LinearLayout(kit.context);
     actions.setGravity(Gravity.CENTER_VERTICAL);
-    LayoutParams ap = new LayoutParams(-2, -2);
+    LayoutParams ap = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     ap.leftMargin = Math.round(k.cq(1.5f));
     row.addView(actions, ap);
-    addView(row, new LayoutParams(-1, -2));
+    addView(row, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     // Progress strip on the bottom edge: hidden until set with a fraction.
     progress = ui.new ProgressLine();
     // The strip is at least 2 px tall, even when 0.4 units rounds to less.
-    LayoutParams pp = new LayoutParams(-1, Math.max(2, Math.round(k.cq(0.4f))));
+    LayoutParams pp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(2, Math.round(k.cq(0.4f))));
     pp.topMargin = Math.round(k.cq(1f));
     addView(progress, pp);
     progress.set(-1f);
@@ -131,11 +131,11 @@ public final class Notice extends LinearLayout {
   public Notice stackActions() {
     ViewGroup row = (ViewGroup) actions.getParent();
     row.removeView(actions);
-    LayoutParams ap = new LayoutParams(-2, -2);
+    LayoutParams ap = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     ap.topMargin = Math.round(k.cq(1.5f));
     // Icon width plus the column's 1.2-unit margin, so the stacked actions start flush with the
     // text column.
-    ap.leftMargin = Math.round(k.cq(DsMetrics.NOTICE_ICON + 1.2f));
+    ap.leftMargin = Math.round(k.cq(DsMetrics.NOTICE_ICON + DsMetrics.ICON_GAP));
     // Index 1 places the actions between the top row (index 0) and the progress strip.
     addView(actions, 1, ap);
     return this;
@@ -156,7 +156,7 @@ public final class Notice extends LinearLayout {
       // Keeps the button's own width and height; margins are not carried over, and the gap is set
       // below.
       LayoutParams lp = (buttons[i].getLayoutParams() instanceof LayoutParams)
-          ? new LayoutParams(buttons[i].getLayoutParams()) : new LayoutParams(-2, -2);
+          ? new LayoutParams(buttons[i].getLayoutParams()) : new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       // Buttons after the first get a 1-unit gap; the first sits flush against the container's
       // margin.
       if (i > 0) lp.leftMargin = Math.round(k.cq(1f));

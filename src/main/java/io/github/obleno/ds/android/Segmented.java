@@ -16,7 +16,7 @@ public final class Segmented extends DsView {
     public interface OnPick { void pick(int index); }
 
     private final List<String> labels = new ArrayList<>();
-    private int on;
+    private int selected;
     private OnPick listener;
     /** Shrink-to-fit factor (1 = natural): when squeezed, the whole control scales
      *  as one — label gaps included. */
@@ -31,7 +31,7 @@ public final class Segmented extends DsView {
         // set runs on every refresh. Layout is requested only when the labels differ, because the
         // width depends on them.
         if (!items.equals(labels)) { labels.clear(); labels.addAll(items); requestLayout(); }
-        if (on != selected) on = selected;
+        if (this.selected != selected) this.selected = selected;
         invalidate();
     }
 
@@ -41,7 +41,7 @@ public final class Segmented extends DsView {
      */
     private float segW(int i) {
         k.text(p, k.body, DsMetrics.T_DESC * scale, k.t.fg);
-        return p.measureText(labels.get(i)) + 2 * k.cq(1.4f) * scale;
+        return p.measureText(labels.get(i)) + 2 * k.cq(DsMetrics.SEG_PAD) * scale;
     }
 
     private float natural() {
@@ -50,7 +50,7 @@ public final class Segmented extends DsView {
         scale = 1f;
         // Outer padding is 0.3 units per side plus 0.2 units per gap. For three labels that is 0.6
         // + 0.4 units before the segment widths.
-        float w = 2 * k.cq(0.3f) + Math.max(0, labels.size() - 1) * k.cq(0.2f);
+        float w = 2 * k.cq(DsMetrics.SEG_INSET) + Math.max(0, labels.size() - 1) * k.cq(DsMetrics.SEG_GAP);
         for (int i = 0; i < labels.size(); i++) w += segW(i);
         return w;
     }
@@ -81,11 +81,11 @@ public final class Segmented extends DsView {
         p.setColor(shade(k.t.surface));
         k.rect(c, 0, top, w, top + h, k.t.rMd, p);
 
-        float x = k.cq(0.3f) * scale;
-        float gap = k.cq(0.2f) * scale, in = k.cq(0.3f);
+        float x = k.cq(DsMetrics.SEG_INSET) * scale;
+        float gap = k.cq(DsMetrics.SEG_GAP) * scale, in = k.cq(DsMetrics.SEG_INSET);
         for (int i = 0; i < labels.size(); i++) {
             float sw = segW(i);
-            boolean sel = i == on;
+            boolean sel = i == selected;
 
             if (sel) { // Active = Accent + accent-foreground text.
                 p.setColor(shade(k.t.accent));
@@ -102,14 +102,14 @@ public final class Segmented extends DsView {
         // super keeps the normal pressed and click handling. The pick only adds to it.
         boolean r = super.onTouchEvent(e);
         if (e.getActionMasked() == MotionEvent.ACTION_UP && listener != null) {
-            float x = k.cq(0.3f) * scale;
+            float x = k.cq(DsMetrics.SEG_INSET) * scale;
             float ex = e.getX();
             for (int i = 0; i < labels.size(); i++) {
                 float sw = segW(i);
                 // A hit counts up to 0.1 units past a segment, which is half the gap. A tap left
                 // of the first segment picks it, and anything past the last picks the last.
-                if (ex < x + sw + k.cq(0.1f) * scale || i == labels.size() - 1) { listener.pick(i); break; }
-                x += sw + k.cq(0.2f) * scale;
+                if (ex < x + sw + k.cq(DsMetrics.SEG_HIT) * scale || i == labels.size() - 1) { listener.pick(i); break; }
+                x += sw + k.cq(DsMetrics.SEG_GAP) * scale;
             }
         }
         return r;

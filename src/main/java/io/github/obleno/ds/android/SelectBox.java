@@ -35,11 +35,11 @@ public final class SelectBox extends DsView {
     /** Width fits padding, icon, bold value and chevron (at least 16 units); height is the touch height of a control row. */
     @Override
     protected void onMeasure(int wSpec, int hSpec) {
-        float w = k.cq(1.2f) * 2 + textW() + k.cq(1.6f)
-                + k.cq(DsMetrics.SELECT_ARROW) + (icon != null ? k.cq(DsMetrics.SELECT_LEAD) + k.cq(0.9f) : 0);
+        float w = k.cq(DsMetrics.SELECT_PAD) * 2 + textW() + k.cq(DsMetrics.SELECT_ARROW_GAP)
+                + k.cq(DsMetrics.SELECT_ARROW) + (icon != null ? k.cq(DsMetrics.SELECT_LEAD) + k.cq(DsMetrics.SELECT_LEAD_GAP) : 0);
         // Rounded up plus one pixel so the bold text and chevron are not clipped by rounding. The
         // width is never under 16 units.
-        setMeasuredDimension((int) Math.ceil(Math.max(w, k.cq(16f))) + 1, k.touch(DsMetrics.CONTROL_H));
+        setMeasuredDimension((int) Math.ceil(Math.max(w, k.cq(DsMetrics.SELECT_MIN_W))) + 1, k.touch(DsMetrics.CONTROL_H));
     }
 
     @Override
@@ -53,12 +53,12 @@ public final class SelectBox extends DsView {
         if (muted()) p.setColor(DsKit.alpha(p.getColor(), 0.6f));
         k.rect(c, 0, top, w, top + h, k.t.rSm, p);
 
-        float x = k.cq(1.2f);
+        float x = k.cq(DsMetrics.SELECT_PAD);
         float ic = k.cq(DsMetrics.SELECT_ARROW);
         if (icon != null) {
             float lead = k.cq(DsMetrics.SELECT_LEAD);
             Icons.draw(c, icon, x, top + (h - lead) / 2f, lead, shade(k.t.dim), p);
-            x += k.cq(0.9f) + lead;
+            x += k.cq(DsMetrics.SELECT_LEAD_GAP) + lead;
         }
         k.text(p, k.body, DsMetrics.T_BODY, shade(k.t.fg));
         p.setFakeBoldText(true);
@@ -66,6 +66,6 @@ public final class SelectBox extends DsView {
         p.setFakeBoldText(false);
 
         // The chevron is right-aligned with the same 1.2-unit inset as the left padding.
-        Icons.draw(c, "chevron-down", w - k.cq(1.2f) - ic, top + (h - ic) / 2f, ic, shade(k.t.dim), p);
+        Icons.draw(c, "chevron-down", w - k.cq(DsMetrics.SELECT_PAD) - ic, top + (h - ic) / 2f, ic, shade(k.t.dim), p);
     }
 }

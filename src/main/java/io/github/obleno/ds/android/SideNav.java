@@ -3,6 +3,7 @@ package io.github.obleno.ds.android;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -40,27 +41,27 @@ public final class SideNav extends LinearLayout {
         k = kit;
         setOrientation(VERTICAL);
         setBackgroundColor(k.t.side);
-        padV = 1.6f;
-        setPadding(Math.round(k.cq(1.2f)), Math.round(k.cq(padV)),
-                Math.round(k.cq(1.2f)), Math.round(k.cq(padV)));
+        padV = DsMetrics.NAV_PAD_Y;
+        setPadding(Math.round(k.cq(DsMetrics.NAV_PAD_X)), Math.round(k.cq(padV)),
+                Math.round(k.cq(DsMetrics.NAV_PAD_X)), Math.round(k.cq(padV)));
 
         list = new LinearLayout(k.context);
         list.setOrientation(VERTICAL);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, 0, 1);
-        rlp.bottomMargin = Math.round(k.cq(1.2f));
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
+        rlp.bottomMargin = Math.round(k.cq(DsMetrics.NAV_LIST_GAP));
         addView(list, rlp);
         for (int i = 0; i < entries.length; i++) {
             // Each entry needs at least two elements: [0] is the icon, [1] is the label. The row
             // index is its position in `entries`.
             Item it = new Item(entries[i][0], entries[i][1], i);
             items.add(it);
-            list.addView(it, new LinearLayout.LayoutParams(-1, Math.round(k.cq(DsMetrics.NAV_ITEM_H))));
+            list.addView(it, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(k.cq(DsMetrics.NAV_ITEM_H))));
         }
 
         // версия
         TextView ver = k.label(version, 1.15f, k.t.dim);
-        ver.setPadding(Math.round(k.cq(0.9f)), 0, 0, 0);
-        addView(ver, new LinearLayout.LayoutParams(-1, -2));
+        ver.setPadding(Math.round(k.cq(DsMetrics.NAV_VER_PAD)), 0, 0, 0);
+        addView(ver, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -95,10 +96,10 @@ public final class SideNav extends LinearLayout {
         if (h > 0 && !items.isEmpty()) {
             // Vertical space outside the rows: padding, the version row and the spacing around the
             // list.
-            float fixed = getPaddingTop() + getPaddingBottom() + k.cq(1.4949999f) + k.cq(1.2f) * 2f;
+            float fixed = getPaddingTop() + getPaddingBottom() + k.cq(1.15f * 1.3f) + k.cq(DsMetrics.NAV_LIST_GAP) * 2f;
             // Example: with h = 1000 px, the second term is 72; with fixed = 200 and 10 rows, the
             // third is 80. The row is then min(NAV_ITEM_H, 72).
-            int want = Math.round(Math.min(Math.min(k.cq(DsMetrics.NAV_ITEM_H), h * 0.072f),
+            int want = Math.round(Math.min(Math.min(k.cq(DsMetrics.NAV_ITEM_H), h * DsMetrics.NAV_ITEM_FRAC),
                     (h - fixed) / items.size()));
             for (Item it : items) {
                 LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) it.getLayoutParams();
@@ -130,8 +131,8 @@ public final class SideNav extends LinearLayout {
         protected void onDraw(Canvas c) {
             boolean on = index == SideNav.this.selected;
             float w = getWidth(), h = getHeight();
-            float inset = k.cq(0.2f);
-            float padH = k.cq(0.9f);
+            float inset = k.cq(DsMetrics.NAV_INSET);
+            float padH = k.cq(DsMetrics.NAV_PAD);
             p.setStyle(Paint.Style.FILL);
             if (on || isPressed()) {
                 p.setColor(on ? k.t.surface2 : k.t.surface);
@@ -141,7 +142,7 @@ public final class SideNav extends LinearLayout {
                 p.setStyle(Paint.Style.STROKE);
                 // The stroke is at least 2 px and is inset by half its width, so the ring stays
                 // inside the row.
-                float ring = Math.max(2f, k.cq(0.2f));
+                float ring = Math.max(2f, k.cq(DsMetrics.STROKE));
                 p.setStrokeWidth(ring);
                 p.setColor(k.t.focus);
                 k.rect(c, ring / 2, inset + ring / 2, w - ring / 2, h - inset - ring / 2, k.t.rMd, p);
@@ -150,8 +151,8 @@ public final class SideNav extends LinearLayout {
             Icons.draw(c, ic, padH, (h - isz) / 2f, isz, on ? k.t.accent : k.t.dim, p);
             k.text(p, k.body, DsMetrics.T_BODY, on ? k.t.fg : k.t.dim);
             p.setFakeBoldText(true);
-            float tx = padH + isz + k.cq(1.1f);
-            float maxW = w - tx - k.cq(0.4f); // зазор от правого края
+            float tx = padH + isz + k.cq(DsMetrics.NAV_TEXT_GAP);
+            float maxW = w - tx - k.cq(DsMetrics.NAV_RIGHT); // зазор от правого края
             float tw = p.measureText(label);
             // Scales the text size proportionally. Example: a 200 px label with maxW = 150 is
             // drawn at 0.75 of its size.

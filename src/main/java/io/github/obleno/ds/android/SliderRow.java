@@ -47,52 +47,52 @@ public final class SliderRow extends DsView {
         // width. There is 1 cq of padding on each side.
         float v = p.measureText(value.isEmpty() ? "000%" : value);
         p.setFakeBoldText(false);
-        return Math.max(v, p.measureText("000%")) + k.cq(1.0f) * 2;
+        return Math.max(v, p.measureText("000%")) + k.cq(DsMetrics.SLIDER_CHIP_PAD) * 2;
     }
 
-    private float left() { return k.cq(1.1f); }
+    private float left() { return k.cq(DsMetrics.SLIDER_PAD); }
 
     private float right() {
         // Рельса тянется до начала чипа, но не шире 28 cq.
-        float rail = getWidth() - chipW() - k.cq(1.2f);
+        float rail = getWidth() - chipW() - k.cq(DsMetrics.SLIDER_CHIP_GAP);
         // The rail end is at least 4 cq past its start, even when the view is too narrow for the
         // chip.
-        return Math.max(left() + k.cq(4f), Math.min(k.cq(28f), rail) - k.cq(1.1f));
+        return Math.max(left() + k.cq(DsMetrics.SLIDER_MIN), Math.min(k.cq(DsMetrics.SLIDER_TRACK_W), rail) - k.cq(DsMetrics.SLIDER_PAD));
     }
 
     @Override
     protected void onMeasure(int wms, int hms) {
-        float w = k.cq(28f) + k.cq(1.2f) + chipW(); // дорожка (≤28cq) + gap + чип
-        int max = MeasureSpec.getSize(wms);
+        float w = k.cq(DsMetrics.SLIDER_TRACK_W) + k.cq(DsMetrics.SLIDER_CHIP_GAP) + chipW(); // дорожка (≤28cq) + gap + чип
+        int avail = MeasureSpec.getSize(wms);
         // With UNSPECIFIED, the spec size is ignored and the natural width is used.
-        if (MeasureSpec.getMode(wms) != MeasureSpec.UNSPECIFIED && max > 0) {
-            w = Math.min(w, max);
+        if (MeasureSpec.getMode(wms) != MeasureSpec.UNSPECIFIED && avail > 0) {
+            w = Math.min(w, avail);
         }
         setMeasuredDimension(Math.round(w), k.touch(DsMetrics.CONTROL_H));
     }
 
     @Override
-    protected void onDraw(Canvas e) {
+    protected void onDraw(Canvas c) {
         float cy = getHeight() / 2f;
-        float l = left(), r = right(), tr = k.cq(0.9f), kr = k.cq(2.2f) / 2;
+        float l = left(), r = right(), tr = k.cq(DsMetrics.SLIDER_TRACK_H), kr = k.cq(DsMetrics.SLIDER_KNOB) / 2;
         // Linear position: progress 50 of max 100 puts the knob midway between l and r.
         float kx = l + (r - l) * progress / max;
         p.setStyle(Paint.Style.FILL);
         p.setColor(shade(k.t.surface2));
-        k.rect(e, l, cy - tr / 2, r, cy + tr / 2, 9, p);
+        k.rect(c, l, cy - tr / 2, r, cy + tr / 2, DsMetrics.PILL, p);
         p.setColor(shade(k.t.accent));
         // The fill is at least one track height wide, so zero still shows a stub under the knob.
-        k.rect(e, l, cy - tr / 2, Math.max(l + tr, kx), cy + tr / 2, 9, p);
+        k.rect(c, l, cy - tr / 2, Math.max(l + tr, kx), cy + tr / 2, DsMetrics.PILL, p);
         p.setColor(shade(k.t.fg));
-        e.drawCircle(kx, cy, kr, p);
-        float cw = chipW(), ch = k.cq(3f);
+        c.drawCircle(kx, cy, kr, p);
+        float cw = chipW(), ch = k.cq(DsMetrics.SLIDER_CHIP_H);
         // Чип сразу за концом рельсы, но не дальше правого края.
-        float cl = Math.min(getWidth() - cw, r + k.cq(1.1f) + k.cq(1.2f));
+        float cl = Math.min(getWidth() - cw, r + k.cq(DsMetrics.SLIDER_PAD) + k.cq(DsMetrics.SLIDER_CHIP_GAP));
         p.setColor(shade(k.t.surface));
-        k.rect(e, cl, cy - ch / 2, cl + cw, cy + ch / 2, k.t.rSm, p);
+        k.rect(c, cl, cy - ch / 2, cl + cw, cy + ch / 2, k.t.rSm, p);
         k.text(p, k.body, DsMetrics.T_DESC, shade(k.t.fg));
         p.setFakeBoldText(true);
-        e.drawText(value, cl + (cw - p.measureText(value)) / 2, DsKit.baseline(p, cy), p);
+        c.drawText(value, cl + (cw - p.measureText(value)) / 2, DsKit.baseline(p, cy), p);
         p.setFakeBoldText(false);
     }
 
