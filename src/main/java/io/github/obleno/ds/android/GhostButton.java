@@ -72,7 +72,7 @@ public final class GhostButton extends DsView {
         // Example at u=10, padX 2 and a 60px caption with no icon: 2×20 + 60 = 100px before the
         // minimum-width floor. An icon adds its size plus 1.2 units.
         float w = k.cq(size.padX) * 2 + textW()
-                + (icon != null ? k.cq(size.icon) + k.cq(1.2f) : 0);
+                + (icon != null ? k.cq(size.icon) + k.cq(DsMetrics.ICON_GAP) : 0);
         // The result is the ceiling plus one pixel.
         return (float) Math.ceil(Math.max(w, k.cq(size.minW))) + 1;
     }
@@ -116,7 +116,7 @@ public final class GhostButton extends DsView {
         if (focused) {
             // Focus ring in the theme's focus color.
             p.setStyle(Paint.Style.STROKE);
-            p.setStrokeWidth(k.cq(0.25f));
+            p.setStrokeWidth(k.cq(DsMetrics.RING));
             p.setColor(t.focus);
             // Half the stroke width, so the ring stays inside the fill.
             float inset = k.cq(0.125f);
@@ -128,7 +128,7 @@ public final class GhostButton extends DsView {
         }
 
         float ic = icon != null ? k.cq(size.icon) : 0;
-        float gapW = icon != null ? k.cq(1.2f) : 0;
+        float gapW = icon != null ? k.cq(DsMetrics.ICON_GAP) : 0;
         float tw = textW();
         // Icon, gap and caption are centred as one group. When the group is wider than the view, x
         // goes negative and content overflows evenly on both sides.

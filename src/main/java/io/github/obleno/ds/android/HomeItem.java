@@ -79,11 +79,11 @@ public final class HomeItem extends DsView {
       p.setShader(fill); p.setColor(Color.WHITE);
       c.drawRect(box, p); p.setShader(null);
       // hairline border
-      p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(k.cq(0.3f)); p.setColor(0x38FFFFFF);
+      p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(k.cq(DsMetrics.ITEM_LINE)); p.setColor(GameTheme.GLINT);
       // The paint is shared with the text below, so style and stroke width go back to fill and
       // zero.
       c.drawPath(clip, p); p.setStyle(Paint.Style.FILL); p.setStrokeWidth(0);
-      if (t.bar != 0) { p.setColor(t.bar); c.drawRect(0, top, k.cq(0.5f), top + ph, p); }   // optional accent bar on the left edge
+      if (t.bar != 0) { p.setColor(t.bar); c.drawRect(0, top, k.cq(DsMetrics.ITEM_BAR), top + ph, p); }   // optional accent bar on the left edge
     } else {
       // unselected: translucent surface plate
       p.setColor(DsKit.alpha(isPressed() ? t.surface2 : t.surface, 0.82f));
@@ -95,7 +95,7 @@ public final class HomeItem extends DsView {
     if (locked) fg = DsKit.alpha(fg, 0.6f);
     float cy = top + ph / 2f, x = k.cq(sz.padX), isz = k.cq(sz.icon);
     Icons.draw(c, locked ? "lock" : icon, x, cy - isz / 2f, isz, fg, p);
-    x += isz + k.cq(1.2f);
+    x += isz + k.cq(DsMetrics.ICON_GAP);
     float right = w - k.cq(sz.padX);
     if (hint != null && !hint.isEmpty()) {
       k.text(p, k.body, DsMetrics.T_DESC, DsKit.alpha(fg, 0.85f));

@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.GameTheme;
 
 import java.io.IOException;
@@ -78,9 +79,9 @@ public final class HomeUi {
         int usableH = Math.max(1, screenH - insetT - insetB);
         // Example: usable 2400 x 1080 gives min(24, 23.40) = 23.40, so stageW = 2340 and each side
         // gap is 30.
-        this.u = Math.min(usableW / 100f, usableH / 46.15f);
+        this.u = Math.min(usableW / DsMetrics.STAGE_W, usableH / DsMetrics.STAGE_H);
         // Clamped so rounding u * 100 can never push the stage past the usable width.
-        this.stageW = Math.min(usableW, Math.round(u * 100f));
+        this.stageW = Math.min(usableW, Math.round(u * DsMetrics.STAGE_W));
         // Height is the full usable height rather than u * 46.15, so a taller area leaves spare
         // vertical room instead of letterboxing.
         this.stageH = usableH;
@@ -136,7 +137,7 @@ public final class HomeUi {
         // Without font padding the glyph box matches the requested size, which keeps rows aligned
         // in design units.
         t.setIncludeFontPadding(false);
-        t.setShadowLayer(u * 0.3f, 0, u * 0.1f, 0xAA000000);
+        t.setShadowLayer(u * DsMetrics.SHADOW, 0, u * DsMetrics.SHADOW_DY, GameTheme.TEXT_SHADOW);
         return t;
     }
 
@@ -152,7 +153,7 @@ public final class HomeUi {
     public View padHint(String glyph, String label, int glyphBg) {
         LinearLayout r = new LinearLayout(activity);
         r.setGravity(Gravity.CENTER_VERTICAL);
-        TextView g = text(glyph, 1.15f, 0xFFFFFFFF, ui);
+        TextView g = text(glyph, 1.15f, GameTheme.WHITE, ui);
         g.setGravity(Gravity.CENTER);
         // The glyph sits on a solid circle, so the default drop shadow is cleared.
         g.setShadowLayer(0, 0, 0, 0);
@@ -161,9 +162,9 @@ public final class HomeUi {
         circle.setColor(glyphBg);
         g.setBackground(circle);
         // Equal width and height make the OVAL background a circle.
-        r.addView(g, new LinearLayout.LayoutParams(px(1.7f), px(1.7f)));
+        r.addView(g, new LinearLayout.LayoutParams(px(DsMetrics.PAD_BADGE), px(DsMetrics.PAD_BADGE)));
         TextView l = text(label, 1.15f, theme.fg, ui);
-        l.setPadding(px(0.4f), 0, px(1.2f), 0);
+        l.setPadding(px(DsMetrics.PAD_GAP), 0, px(DsMetrics.PAD_RIGHT), 0);
         r.addView(l);
         return r;
     }
@@ -192,7 +193,7 @@ public final class HomeUi {
         }
         @Override protected void onDraw(Canvas c) {
             float h = getHeight(), r = h / 2;
-            p.setColor(0x66000000);
+            p.setColor(GameTheme.TRACK);
             c.drawRoundRect(0, 0, getWidth(), h, r, r, p);
             // The fill is never narrower than its height so the rounded ends stay intact.
             p.setShader(new LinearGradient(0, 0, 0, h, theme.selB, theme.selA, Shader.TileMode.CLAMP));

@@ -34,11 +34,11 @@ public final class IconButton extends DsView {
         p.setStyle(Paint.Style.FILL);
         p.setColor(isPressed() ? k.t.surface2 : k.t.surface);
         k.rect(c, left, top, left + size, top + size, k.t.rMd, p);
-        float icon = k.cq(DsMetrics.M.icon);
-        Icons.draw(c, this.icon, (w - icon) / 2f, (h - icon) / 2f, icon, k.t.fg, p);
+        float isz = k.cq(DsMetrics.M.icon);
+        Icons.draw(c, icon, (w - isz) / 2f, (h - isz) / 2f, isz, k.t.fg, p);
         if (focused) {
             p.setStyle(Paint.Style.STROKE);
-            p.setStrokeWidth(Math.max(2f, k.cq(0.25f)));
+            p.setStrokeWidth(Math.max(2f, k.cq(DsMetrics.RING)));
             p.setColor(k.t.focus);
             // Half the stroke width is inset so the focus ring is drawn fully inside the plate
             // bounds.

@@ -81,10 +81,9 @@ public final class OptionsControls {
     return new Control() {
       public View view() { return g; }
       public void update() {
-        String v = m.valueText(r);
         // An empty spec icon falls back to a chevron.
         g.set(r.spec.icon.isEmpty() ? "chevron-right" : r.spec.icon,
-              s.text(v));
+              s.text(m.valueText(r)));
         g.setMuted(m.disabled(r));
       }
     };

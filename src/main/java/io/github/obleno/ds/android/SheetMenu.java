@@ -70,19 +70,19 @@ public final class SheetMenu extends FrameLayout {
         setVisibility(GONE);
         setClickable(true); // тапы не насквозь фону, пока открыто
         // Semi-transparent black backdrop behind the sheet while it is open.
-        setBackgroundColor(0x73000000);
+        setBackgroundColor(GameTheme.SCRIM);
 
         LinearLayout sheet = new LinearLayout(ui.activity);
         sheet.setOrientation(LinearLayout.VERTICAL);
         sheet.setBackgroundColor(DsKit.alpha(t.side, 0.9f));
-        sheet.setPadding(ui.gap.left + ui.px(2.5f), ui.gap.top + ui.px(2.5f),
-                ui.px(2.5f), ui.gap.bottom + ui.px(2.5f));
+        sheet.setPadding(ui.gap.left + ui.px(DsMetrics.MARGIN), ui.gap.top + ui.px(DsMetrics.MARGIN),
+                ui.px(DsMetrics.MARGIN), ui.gap.bottom + ui.px(DsMetrics.MARGIN));
         sheet.setClickable(true);
         // The sheet is pinned to the start edge and spans the full height. Its width is the left
         // safe gap plus 31 px units, so it still clears the gap.
-        addView(sheet, new LayoutParams(ui.gap.left + ui.px(31), LayoutParams.MATCH_PARENT, Gravity.START));
+        addView(sheet, new LayoutParams(ui.gap.left + ui.px(DsMetrics.SHEET_W), LayoutParams.MATCH_PARENT, Gravity.START));
 
-        sheet.addView(kit.titleLabel(title, 3.0f, t.fg));
+        sheet.addView(kit.titleLabel(title, DsMetrics.T_TITLE, t.fg));
         TextView tag = kit.label(tagline, DsMetrics.T_DESC, t.dim);
         LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tl.topMargin = ui.px(0.5f);
@@ -111,7 +111,7 @@ public final class SheetMenu extends FrameLayout {
         pillView.setGravity(Gravity.CENTER_VERTICAL);
         GradientDrawable pillBg = new GradientDrawable();
         pillBg.setColor(DsKit.alpha(t.surface, 0.88f));
-        pillBg.setCornerRadius(ui.px(9));
+        pillBg.setCornerRadius(ui.px(DsMetrics.PILL));
         pillView.setBackground(pillBg);
         pillView.setPadding(ui.px(1.5f), ui.px(1), ui.px(1.5f), ui.px(1));
         View dot = new View(ui.activity);
@@ -125,8 +125,8 @@ public final class SheetMenu extends FrameLayout {
         state.setPadding(ui.px(0.9f), 0, 0, 0);
         pillView.addView(state);
         LayoutParams pl = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
-        pl.rightMargin = ui.gap.right + ui.px(2.5f);
-        pl.bottomMargin = ui.gap.bottom + ui.px(2.5f);
+        pl.rightMargin = ui.gap.right + ui.px(DsMetrics.MARGIN);
+        pl.bottomMargin = ui.gap.bottom + ui.px(DsMetrics.MARGIN);
         addView(pillView, pl);
     }
 
