@@ -150,7 +150,7 @@ public final class DsDialog {
 
         private String icon, title;
         private boolean wide;
-        private float dialogWidth = 56.0f;
+        private float dialogWidth = DsMetrics.DIALOG_W_M;
         private boolean cancelable = true;
         private Runnable onBack;
         private int defaultButton;
@@ -222,12 +222,12 @@ public final class DsDialog {
             row.setPadding(0, px(1.0f), 0, px(1.0f));
             TextView n = kit.label(name, DsMetrics.T_DESC, t.dim);
             // The name column is a fixed 13 units wide, and the value takes the remaining width.
-            row.addView(n, new LinearLayout.LayoutParams(px(13.0f), -2));
+            row.addView(n, new LinearLayout.LayoutParams(px(DsMetrics.DIALOG_ROW_LABEL_W), ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView v = kit.label(value, DsMetrics.T_BODY, color);
             v.setLineSpacing(0, 1.08f);
-            row.addView(v, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(v, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             if (action != null) {
-                LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 ap.leftMargin = px(1.5f);
                 row.addView(action, ap);
             }
@@ -238,7 +238,7 @@ public final class DsDialog {
             View line = new View(act);
             line.setBackgroundColor(kit.t.line);
             // At least 1 px, so the divider never vanishes at small scales.
-            rows().addView(line, new LinearLayout.LayoutParams(-1, Math.max(1, Math.round(kit.cq(0.1f)))));
+            rows().addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, Math.round(kit.cq(DsMetrics.HAIRLINE)))));
         }
 
         /** A key/value row in the info box. */
@@ -266,7 +266,7 @@ public final class DsDialog {
         public Builder wide() { wide = true; return this; }
 
         /** A narrower panel. */
-        public Builder small() { dialogWidth = 40.0f; return this; }
+        public Builder small() { dialogWidth = DsMetrics.DIALOG_W_S; return this; }
 
         /**
          * The cancel affordance and back button. {@code false} seals the dialog: it can leave only
@@ -295,7 +295,7 @@ public final class DsDialog {
             if (text == null) return this;
             messageView = label(text, DsMetrics.T_BODY, kit.t.fg, face);
             messageView.setLineSpacing(0, 1.08f);
-            setScroll(messageView, px(0.3f), 0);
+            setScroll(messageView, px(DsMetrics.DIALOG_MSG_TOP), 0);
             return this;
         }
 
@@ -310,14 +310,14 @@ public final class DsDialog {
             box.setColor(kit.t.bg);
             box.setCornerRadius(kit.cq(kit.t.rSm));
             t.setBackground(box);
-            t.setPadding(px(0.8f), px(0.6f), px(0.8f), px(0.6f));
+            t.setPadding(px(DsMetrics.DIALOG_WELL_X), px(DsMetrics.DIALOG_WELL_Y), px(DsMetrics.DIALOG_WELL_X), px(DsMetrics.DIALOG_WELL_Y));
             setScroll(t, px(0.5f), px(0.5f));
             return this;
         }
 
         private void setScroll(View view, int top, int bottom) {
             LinearLayout wrap = new LinearLayout(act);
-            wrap.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            wrap.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             wrap.setPadding(0, top, 0, bottom);
             scrollAt = parts.size();
             parts.add(wrap);
@@ -326,7 +326,7 @@ public final class DsDialog {
         /** A prose paragraph in the panel body. */
         public Builder text(String s) {
             TextView t = label(s, 1.15f, kit.t.fg, face);
-            t.setPadding(0, px(0.4f), 0, px(0.4f));
+            t.setPadding(0, px(DsMetrics.DIALOG_TEXT_PAD), 0, px(DsMetrics.DIALOG_TEXT_PAD));
             parts.add(t);
             return this;
         }
@@ -334,7 +334,7 @@ public final class DsDialog {
         /** A dim paragraph. */
         public Builder note(String s) {
             TextView t = label(s, 1.15f, kit.t.dim, face);
-            t.setPadding(0, px(0.5f), 0, 0);
+            t.setPadding(0, px(DsMetrics.DIALOG_NOTE_PAD), 0, 0);
             parts.add(t);
             return this;
         }
@@ -347,7 +347,7 @@ public final class DsDialog {
                 final int index = i;
                 GhostButton b = new GhostButton(kit, DsMetrics.M, false).raised();
                 b.set(i == selected ? "check" : null, values[i]);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.topMargin = px(0.5f);
                 list.addView(b, lp);
                 // Each choice is its own group, so up/down walks the list. The dialog closes
@@ -361,7 +361,7 @@ public final class DsDialog {
                 }
             }
             LinearLayout wrap = new LinearLayout(act);
-            wrap.addView(list, new LinearLayout.LayoutParams(-1, -2));
+            wrap.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             scrollAt = parts.size();
             parts.add(wrap);
             return this;
@@ -425,11 +425,11 @@ public final class DsDialog {
             GradientDrawable solid = new GradientDrawable();
             solid.setColor(kit.t.surface);
             solid.setCornerRadius(kit.cq(kit.t.rLg));
-            solid.setStroke(Math.max(1, Math.round(kit.cq(0.1f))), kit.t.line);
+            solid.setStroke(Math.max(1, Math.round(kit.cq(DsMetrics.HAIRLINE))), kit.t.line);
             panel.setBackground(solid);
-            panel.setPadding(px(2.5f), px(2.0f), px(2.5f), px(2.0f));
+            panel.setPadding(px(DsMetrics.DIALOG_PAD), px(2.0f), px(DsMetrics.DIALOG_PAD), px(2.0f));
             panel.setClickable(true);
-            panel.setElevation(kit.cq(4.0f));
+            panel.setElevation(kit.cq(DsMetrics.ELEVATION));
 
             if (title != null && !title.isEmpty()) {
                 LinearLayout head = new LinearLayout(act);
@@ -440,9 +440,9 @@ public final class DsDialog {
                         px(DsMetrics.M.icon + .4f)));
                 }
                 TextView t = kit.titleLabel(title, DsMetrics.T_ITEM, kit.t.fg);
-                t.setPadding(icon != null ? px(1.2f) : 0, 0, 0, 0);
+                t.setPadding(icon != null ? px(DsMetrics.ICON_GAP) : 0, 0, 0, 0);
                 head.addView(t);
-                LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 hp.bottomMargin = px(1.5f);
                 panel.addView(head, hp);
             }
@@ -453,19 +453,19 @@ public final class DsDialog {
                 View v = parts.get(i);
                 if (i == scrollAt) {
                     scroll = new MaxScroll(act);
-                    scroll.addView(v, new FrameLayout.LayoutParams(-1, -2));
-                    panel.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+                    scroll.addView(v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    panel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     scrollView = scroll;
                 } else {
                     // Views with their own layout params keep them; the rest fill the width.
                     if (v.getLayoutParams() != null) panel.addView(v);
-                    else panel.addView(v, new LinearLayout.LayoutParams(-1, -2));
+                    else panel.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
             }
             if (progress) {
                 HomeUi.ProgressLine line = ui.new ProgressLine();
                 line.set(0f);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, px(0.9f));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(DsMetrics.DIALOG_PROGRESS_H));
                 lp.topMargin = px(1.0f);
                 panel.addView(line, lp);
                 handle.line = line;
@@ -482,25 +482,25 @@ public final class DsDialog {
                 if (labels.size() == 1 && !stackButtons) row.setGravity(Gravity.END);
                 List<Item> rowItems = new ArrayList<>();
                 for (int i = 0; i < labels.size(); i++) {
-                    final Runnable act2 = actions.get(i);
+                    final Runnable action = actions.get(i);
                     // The first button is built as the primary one; the rest are raised. A lone
                     // row button keeps its natural width at the end of the row. Several row
                     // buttons split the width equally.
                     GhostButton b = new GhostButton(kit, DsMetrics.M, i == 0);
                     if (i > 0) b.raised();
                     b.set(icons.get(i), labels.get(i));
-                    LinearLayout.LayoutParams lp = stackButtons ? new LinearLayout.LayoutParams(-1, -2)
+                    LinearLayout.LayoutParams lp = stackButtons ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         : labels.size() == 1
-                        ? new LinearLayout.LayoutParams(-2, -2)
-                        : new LinearLayout.LayoutParams(0, -2, 1f);
+                        ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                        : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                     if (stackButtons) lp.topMargin = px(0.5f);
                     else { lp.leftMargin = px(0.5f); lp.rightMargin = px(0.5f); }
                     row.addView(b, lp);
-                    Item item = buttonItem(b, () -> { close(); if (act2 != null) act2.run(); });
+                    Item item = buttonItem(b, () -> { close(); if (action != null) action.run(); });
                     if (stackButtons) addGroup(item); else rowItems.add(item);
                 }
                 if (!stackButtons) groups.add(rowItems); // one group, one item per button
-                LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rowLp.topMargin = px(1.5f);
                 panel.addView(row, rowLp);
                 // The index of the first group the footer added. Row buttons add one group and
@@ -523,13 +523,13 @@ public final class DsDialog {
             panel.scroll = scroll;
             // The panel may take at most 92% of the stage height, and the scroll area never
             // shrinks below 6 units.
-            panel.screenH = Math.round(sh * .92f);
-            panel.minScroll = px(6.0f);
+            panel.screenH = Math.round(sh * DsMetrics.DIALOG_HEIGHT_FRAC);
+            panel.minScroll = px(DsMetrics.DIALOG_MIN_SCROLL);
 
             // wide() uses 84% of the stage width and overrides small(). Otherwise the unit width
             // is capped at 90% of the stage.
-            int width = wide ? Math.round(sw * .84f) : Math.min(px(dialogWidth), Math.round(sw * .9f));
-            FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(width, -2, Gravity.CENTER);
+            int width = wide ? Math.round(sw * DsMetrics.DIALOG_WIDE_FRAC) : Math.min(px(dialogWidth), Math.round(sw * DsMetrics.DIALOG_MAX_FRAC));
+            FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             panelLp.setMargins(ui.gap.left, ui.gap.top, ui.gap.right, ui.gap.bottom);
             root.addView(panel, panelLp);
 
@@ -588,7 +588,7 @@ public final class DsDialog {
                 // layout, since a dialog that has just been shown has no offsets yet.
                 if (p.getParent() == scrollView.getChildAt(0) || p.getParent() == scrollView) {
                     scrollView.post(() -> scrollView.smoothScrollTo(0,
-                            Math.max(0, it.view.getTop() + p.getTop() - px(3.0f))));
+                            Math.max(0, it.view.getTop() + p.getTop() - px(DsMetrics.DIALOG_SCROLL_LEAD))));
                 }
             }
         }
@@ -601,7 +601,7 @@ public final class DsDialog {
                 // least 6 units. Example: a 500 px view scrolls 300 px. Focus moves only once the
                 // text can scroll no further that way.
                 if (scrollView != null && scrollHasNoItems() && scrollView.canScrollVertically(dy)) {
-                    scrollView.smoothScrollBy(0, Math.max(px(6.0f), scrollView.getHeight() * 6 / 10) * dy);
+                    scrollView.smoothScrollBy(0, Math.max(px(DsMetrics.DIALOG_STEP), scrollView.getHeight() * 6 / 10) * dy);
                     return;
                 }
                 if (cur == null) return;

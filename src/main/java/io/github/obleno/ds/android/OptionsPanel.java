@@ -82,7 +82,7 @@ public final class OptionsPanel extends FrameLayout {
                 focusRow(r);
                 // focusRow must run first, because stepSelected acts on the model's selected row
                 // and not on r.
-                toggle(model.stepSelected(dir));
+                react(model.stepSelected(dir));
             }
 
             @Override public void range(OptionsEngine.Row r, int v) {
@@ -119,38 +119,38 @@ public final class OptionsPanel extends FrameLayout {
         // so its content clears them.
         nav.extend(ui.gap); // panel bleeds under the left/top insets
         nav.setOnSelect(index -> { backFocused = false; model.selectTab(index); refresh(); });
-        root.addView(nav, new LinearLayout.LayoutParams(Math.round(kit.cq(17f)) + ui.gap.left,
+        root.addView(nav, new LinearLayout.LayoutParams(Math.round(kit.cq(DsMetrics.NAV_W)) + ui.gap.left,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // ---- Right pane: header + scrolling row list ----
         LinearLayout main = new LinearLayout(ui.activity);
         main.setOrientation(LinearLayout.VERTICAL);
-        main.setPadding(Math.round(kit.cq(1.8f)), ui.gap.top,
-                Math.round(kit.cq(2f)) + ui.gap.right, ui.gap.bottom);
+        main.setPadding(Math.round(kit.cq(DsMetrics.MAIN_PAD_L)), ui.gap.top,
+                Math.round(kit.cq(DsMetrics.MAIN_PAD_R)) + ui.gap.right, ui.gap.bottom);
         root.addView(main, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         // header: ‹ (closes the panel), title · sub, restart notice
         LinearLayout header = new LinearLayout(ui.activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setPadding(Math.round(kit.cq(1.2f)), Math.round(kit.cq(1.4f)),
-                Math.round(kit.cq(1.2f)), Math.round(kit.cq(0.8f)));
+        header.setPadding(Math.round(kit.cq(DsMetrics.HEAD_PAD_X)), Math.round(kit.cq(DsMetrics.HEAD_PAD_T)),
+                Math.round(kit.cq(DsMetrics.HEAD_PAD_X)), Math.round(kit.cq(DsMetrics.HEAD_PAD_B)));
         back = new IconButton(kit, "chevron-left", res("ds_back"));
         back.setOnClickListener(v -> close());
         header.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout titles = new LinearLayout(ui.activity);
         titles.setOrientation(LinearLayout.VERTICAL);
-        titleView = kit.titleLabel("", 3f, t.fg);
+        titleView = kit.titleLabel("", DsMetrics.T_TITLE, t.fg);
         subView = kit.label("", DsMetrics.T_DESC, t.dim);
         titles.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        sp.topMargin = Math.round(kit.cq(0.35f));
+        sp.topMargin = Math.round(kit.cq(DsMetrics.HEAD_SUB_GAP));
         titles.addView(subView, sp);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        tp.leftMargin = Math.round(kit.cq(1.4f));
+        tp.leftMargin = Math.round(kit.cq(DsMetrics.HEAD_TAB_GAP));
         header.addView(titles, tp);
         // restart notice, shown while the host reports a pending restart
         banner = new Notice(kit, ui, Notice.Variant.WARN).icon("refresh-cw").compact()
-                .maxWidthUnits(26f);
+                .maxWidthUnits(DsMetrics.BANNER_W);
         banner.set(res("ds_restart_banner"), "");
         banner.setVisibility(GONE);
         header.addView(banner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -259,7 +259,6 @@ public final class OptionsPanel extends FrameLayout {
     }
 
     private void rebuild() {
-        String tabKey = model.tab().key;
         String title = res(model.tab().title);
         titleView.setText(kit.t.upperTitle ? title.toUpperCase(Locale.ROOT) : title);
         subView.setText(res(model.tab().sub));
@@ -353,7 +352,7 @@ public final class OptionsPanel extends FrameLayout {
             default:
                 return true; // swallowed — don't let keys leak through
         }
-        toggle(model.nav(n));
+        react(model.nav(n));
         return true;
     }
 
@@ -381,7 +380,7 @@ public final class OptionsPanel extends FrameLayout {
     }
 
     /** React to a model Outcome: refresh + notify the host of what changed. */
-    private void toggle(OptionsEngine.Outcome o) {
+    private void react(OptionsEngine.Outcome o) {
         // Read once before the switch. It may be null, so each branch checks it.
         OptionsEngine.Row r = model.lastRow();
         switch (o) {
