@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.FpsStats;
+import io.github.obleno.ds.core.GameTheme;
 
 import java.util.Locale;
 
@@ -165,8 +166,8 @@ public final class FpsOverlay extends View {
     // ── drawing ───────────────────────────────────────────────────────────
 
     private int levelColor() {
-        return level == 0 ? kit.t.ok
-                : level == 1 ? 0xFFFFD34D : 0xFFFF5A5F;
+        return level == FpsStats.GOOD ? kit.t.ok
+                : level == FpsStats.FAIR ? GameTheme.CAUTION : GameTheme.CRITICAL;
     }
 
     /** Width of the widest label plus the widest value, with the gap between them. */
@@ -182,7 +183,7 @@ public final class FpsOverlay extends View {
         float labelW = Math.max(Math.max(paint.measureText(labels[0]), paint.measureText(labels[1])),
                 Math.max(paint.measureText(labels[2]), paint.measureText(labels[3])));
         // 1.6 units separates the label column from the value column.
-        return kit.cq(1.6f) + labelW + valueW;
+        return kit.cq(DsMetrics.FPS_LABEL_GAP) + labelW + valueW;
     }
 
     /**
@@ -191,12 +192,12 @@ public final class FpsOverlay extends View {
     @Override protected void onMeasure(int widthSpec, int heightSpec) {
         int w, h;
         if (mode == 2) {
-            float padX = kit.cq(1.2f), rowH = kit.cq(2.45f);
-            float barH = kit.cq(0.5f), graphH = kit.cq(2.8f), padY = kit.cq(0.9f);
+            float padX = kit.cq(DsMetrics.FPS_CARD_PAD), rowH = kit.cq(DsMetrics.FPS_ROW_H);
+            float graphGap = kit.cq(DsMetrics.FPS_GRAPH_GAP), graphH = kit.cq(DsMetrics.FPS_GRAPH_H), padY = kit.cq(DsMetrics.FPS_CARD_TOP);
             // Width is the widest row, measured, but never below the minimum.
-            w = (int) Math.ceil(Math.max(kit.cq(15f), rowW()) + 2 * padX);
+            w = (int) Math.ceil(Math.max(kit.cq(DsMetrics.FPS_CARD_MIN_W), rowW()) + 2 * padX);
             // Example at u=10: 4×24.5 + 5 + 28 + 2×9 = 149px.
-            h = (int) Math.ceil(4 * rowH + barH + graphH + 2 * padY);
+            h = (int) Math.ceil(4 * rowH + graphGap + graphH + 2 * padY);
         } else {
             kit.text(paint, kit.body, DsMetrics.T_BODY, kit.t.fg);
             paint.setFakeBoldText(true);
@@ -207,9 +208,9 @@ public final class FpsOverlay extends View {
             float labelW = paint.measureText(labels[0]);
             // Must match drawSimple's advances: pad 1.1, dot diameter 0.9, gap 0.8, digits, gap
             // 0.6, label, right pad 1.2.
-            w = (int) Math.ceil(kit.cq(1.1f) + 2 * kit.cq(0.45f) + kit.cq(0.8f)
-                    + digitsW + kit.cq(0.6f) + labelW + kit.cq(1.2f));
-            h = (int) Math.ceil(kit.cq(3.6f));
+            w = (int) Math.ceil(kit.cq(DsMetrics.FPS_PAD) + 2 * kit.cq(DsMetrics.FPS_DOT) + kit.cq(DsMetrics.FPS_DOT_GAP)
+                    + digitsW + kit.cq(DsMetrics.FPS_UNIT_GAP) + labelW + kit.cq(1.2f));
+            h = (int) Math.ceil(kit.cq(DsMetrics.FPS_PILL_H));
         }
         setMeasuredDimension(w, h);
     }
@@ -218,7 +219,7 @@ public final class FpsOverlay extends View {
         synchronized (stats) {  // stats are shared with the worker thread
         float w = getWidth(), h = getHeight();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0x80000000);  // ~50% black
+        paint.setColor(GameTheme.SHADE);  // ~50% black
         box.set(0, 0, w, h);
         // The corner radius is capped at half the height.
         float corner = Math.min(kit.cq(mode == 2 ? kit.t.rMd : kit.t.rSm), h / 2);
@@ -230,16 +231,16 @@ public final class FpsOverlay extends View {
 
     private void drawSimple(Canvas canvas, float w, float h) {
         float cy = h / 2;
-        float x = kit.cq(1.1f);
-        float dot = kit.cq(0.45f);
+        float x = kit.cq(DsMetrics.FPS_PAD);
+        float dot = kit.cq(DsMetrics.FPS_DOT);
         paint.setColor(levelColor());
         canvas.drawCircle(x + dot, cy, dot, paint);
-        x += 2 * dot + kit.cq(0.8f);
+        x += 2 * dot + kit.cq(DsMetrics.FPS_DOT_GAP);
         kit.text(paint, kit.body, DsMetrics.T_BODY, kit.t.fg);
         paint.setFakeBoldText(true);
         canvas.drawText(number, x, DsKit.baseline(paint, cy), paint);
         // Measured while bold is still set, matching how the number was drawn.
-        x += paint.measureText(number) + kit.cq(0.6f);
+        x += paint.measureText(number) + kit.cq(DsMetrics.FPS_UNIT_GAP);
         paint.setFakeBoldText(false);
         kit.text(paint, kit.body, DsMetrics.T_DESC, kit.t.dim);
         canvas.drawText(labels[0], x, DsKit.baseline(paint, cy), paint);
@@ -247,13 +248,13 @@ public final class FpsOverlay extends View {
 
     /** Four label/value rows over a bar graph of the recent samples. */
     private void drawFull(Canvas canvas, float w, float h) {
-        float padX = kit.cq(1.2f);
-        float rowH = kit.cq(2.45f);
-        float barH = kit.cq(0.5f);   // gap above the graph
-        float graphH = kit.cq(2.8f);
+        float padX = kit.cq(DsMetrics.FPS_CARD_PAD);
+        float rowH = kit.cq(DsMetrics.FPS_ROW_H);
+        float graphGap = kit.cq(DsMetrics.FPS_GRAPH_GAP);   // gap above the graph
+        float graphH = kit.cq(DsMetrics.FPS_GRAPH_H);
         float labelSize = DsMetrics.T_DESC, valueSize = DsMetrics.T_DESC;
 
-        float y = kit.cq(0.9f);
+        float y = kit.cq(DsMetrics.FPS_CARD_TOP);
 
         // Reuses the values array, so a frame allocates no row array.
         String[] rows = values;
@@ -269,12 +270,12 @@ public final class FpsOverlay extends View {
             if (i == 0) {
                 // The first row carries the level dot.
                 paint.setColor(levelColor());
-                float rr = kit.cq(0.45f);
+                float rr = kit.cq(DsMetrics.FPS_DOT);
                 canvas.drawCircle(padX + rr, midY, rr, paint);
                 kit.text(paint, kit.body, labelSize, kit.t.dim);
                 // Shifted 1.5 units to clear the 0.9-unit dot.
                 canvas.drawText(labels[0].toUpperCase(Locale.ROOT),
-                        padX + kit.cq(1.5f), DsKit.baseline(paint, midY), paint);
+                        padX + kit.cq(DsMetrics.FPS_LABEL_INDENT), DsKit.baseline(paint, midY), paint);
             } else {
                 canvas.drawText(labels[i], padX, DsKit.baseline(paint, midY), paint);
             }
@@ -291,8 +292,7 @@ public final class FpsOverlay extends View {
 
         // Bar graph of the recent samples, scaled to the larger of 60 and the
         // highest sample; each bar is coloured by its own level.
-        float gh = graphH;
-        float gTop = y + barH;
+        float gTop = y + graphGap;
         float gw = w - 2 * padX;
         // 60 is the minimum scale. With no sample above 60, a 30 fps bar is half height; with a
         // peak of 120 it is a quarter.
@@ -301,19 +301,19 @@ public final class FpsOverlay extends View {
             cap = Math.max(cap, stats.at(i));
         // The graph has 30 slots and samples fill the rightmost ones, e.g. 10 samples start at
         // slot 20.
-        float bar = gw / 30f;
+        float bar = gw / FpsStats.HISTORY;
         // The gap between bars is at most a third of a bar.
-        float gap = Math.min(kit.cq(0.15f), bar / 3);
+        float gap = Math.min(kit.cq(DsMetrics.FPS_BAR_GAP), bar / 3);
         for (int i = 0; i < stats.count; i++) {
             float v = stats.at(i);
             int lvl = FpsStats.level(v, limit);
-            paint.setColor(DsKit.alpha(lvl == 0 ? kit.t.ok
-                    : lvl == 1 ? 0xFFFFD34D : 0xFFFF5A5F, 0.85f));
+            paint.setColor(DsKit.alpha(lvl == FpsStats.GOOD ? kit.t.ok
+                    : lvl == FpsStats.FAIR ? GameTheme.CAUTION : GameTheme.CRITICAL, 0.85f));
             // Bars are at least 0.2 units tall, so a zero sample still shows, and never taller
             // than the graph.
-            float bh = Math.max(kit.cq(0.2f), Math.min(1f, v / cap) * gh);
-            float x = padX + (30 - stats.count + i) * bar;
-            canvas.drawRect(x, gTop + gh - bh, x + bar - gap, gTop + gh, paint);
+            float bh = Math.max(kit.cq(DsMetrics.FPS_BAR_MIN), Math.min(1f, v / cap) * graphH);
+            float x = padX + (FpsStats.HISTORY - stats.count + i) * bar;
+            canvas.drawRect(x, gTop + graphH - bh, x + bar - gap, gTop + graphH, paint);
         }
     }
 
@@ -361,7 +361,7 @@ public final class FpsOverlay extends View {
             case MotionEvent.ACTION_MOVE: {
                 float dx = ev.getRawX() - downX, dy = ev.getRawY() - downY;
                 // Movement within 0.8 units on both axes stays a tap.
-                float slop = kit.cq(0.8f);
+                float slop = kit.cq(DsMetrics.FPS_SLOP);
                 if (!dragging && (Math.abs(dx) > slop || Math.abs(dy) > slop))
                     dragging = true;
                 if (dragging) {  // kept inside the parent

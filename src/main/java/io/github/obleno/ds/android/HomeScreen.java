@@ -53,19 +53,19 @@ public final class HomeScreen {
     split = spec.menuRight;                                 // menu on the right, identity column on the left
     GameTheme t = k.t;
     Context ctx = ui.activity;
-    float m = split ? 4f : 2.5f;                            // side margin
-    float corner = !split ? 2.5f : 4f;                      // right margin of the pad hints and version tag
+    float m = split ? DsMetrics.SPLIT_MARGIN : DsMetrics.MARGIN;            // side margin
+    float corner = !split ? DsMetrics.MARGIN : DsMetrics.SPLIT_MARGIN;      // right margin of the pad hints and version tag
 
     // 1. identity — the logo art or the rendered title
-    View ident; float iaU;
+    View ident; float identH;
     Bitmap logo = spec.logoAsset.isEmpty() ? null : ui.loadAsset(spec.logoAsset);
     if (logo != null) {
       android.widget.ImageView iv = new android.widget.ImageView(ctx);
       iv.setImageBitmap(logo); iv.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
       // Identity height in units when drawn 13 units wide: a 400x200 logo gives 6.5.
-      ident = iv; iaU = 13f * logo.getHeight() / logo.getWidth();
+      ident = iv; identH = DsMetrics.LOGO_W * logo.getHeight() / logo.getWidth();
     } else {
-      TextView title = k.titleLabel(spec.title, 3f, t.fg); title.setLineSpacing(0, 0.95f); ident = title; iaU = 6.5f;
+      TextView title = k.titleLabel(spec.title, DsMetrics.T_TITLE, t.fg); title.setLineSpacing(0, 0.95f); ident = title; identH = 6.5f;
     }
     TextView subtitle = ui.text(spec.subtitle, 1.15f, t.focus, ui.ui); subtitle.setLetterSpacing(0.10f);
 
@@ -74,9 +74,9 @@ public final class HomeScreen {
 
     // pad-button hints top-right (A / B legend)
     LinearLayout pads = new LinearLayout(ctx);
-    pads.addView(ui.padHint("A", spec.hintSelect, 0xFF3E9A3A));
-    pads.addView(ui.padHint("B", spec.hintBack, 0xFFC8321E));
-    FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP);
+    pads.addView(ui.padHint("A", spec.hintSelect, GameTheme.PAD_A));
+    pads.addView(ui.padHint("B", spec.hintBack, GameTheme.PAD_B));
+    FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
     plp.rightMargin = ui.px(corner); plp.topMargin = ui.px(2.2f); root.addView(pads, plp);
 
     // 2. menu items
@@ -85,11 +85,11 @@ public final class HomeScreen {
     for (int i = 0; i < spec.items.size(); i++) {
       HomeSpec.Item it = spec.items.get(i);
       HomeItem hi = new HomeItem(k, it.icon, it.label, it.hint);
-      if (split) hi.plateHeight(6.2f);
+      if (split) hi.plateHeight(DsMetrics.SPLIT_ITEM_H);
 
       // Selects before notifying, so selected() already equals idx inside onItem.
       final int idx = i; hi.setOnClickListener(v -> { select(idx); listener.onItem(idx); });
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       if (i > 0) lp.topMargin = ui.px(0.5f);
       menu.addView(hi, lp); items.add(hi);
     }
@@ -106,53 +106,53 @@ public final class HomeScreen {
     cardDetails = new GhostButton(k, DsMetrics.M, false).raised();
     cardDetails.set(null, spec.details);
     cardDetails.setOnClickListener(v -> listener.onDetails());
-    primaryLp = new LinearLayout.LayoutParams(-2, -2); detailsLp = new LinearLayout.LayoutParams(-2, -2);
+    primaryLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); detailsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     card.setVisibility(View.GONE);
 
     if (!split) {
       column = null;
       // 4a. fixed placement from the left
       if (logo != null) {
-        root.addView(ident, ui.at(2.25f, 4f, 13f, -2));
+        root.addView(ident, ui.at(2.25f, DsMetrics.LOGO_TOP, DsMetrics.LOGO_W, -2));
         ((android.widget.ImageView) ident).setAdjustViewBounds(true);
         ((android.widget.ImageView) ident).setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
       } else {
-        root.addView(ident, ui.at(2.5f, 4f, -2, -2));
+        root.addView(ident, ui.at(DsMetrics.MARGIN, DsMetrics.LOGO_TOP, -2, -2));
       }
-      // Subtitle sits below the identity: with iaU 6.5 it is at 10.75 and the menu at 1.6 + 10.75
+      // Subtitle sits below the identity: with identH 6.5 it is at 10.75 and the menu at 1.6 + 10.75
       // + 1 = 13.35.
-      float y = 4f + iaU + 0.25f; root.addView(subtitle, ui.at(2.5f, y, -2, -2));
-      y = 1.6f + y + 1f; root.addView(menu, ui.at(2.5f, y, 26f, -2));   // subtitle row plus a gap
+      float y = DsMetrics.LOGO_TOP + identH + 0.25f; root.addView(subtitle, ui.at(DsMetrics.MARGIN, y, -2, -2));
+      y = DsMetrics.SUBTITLE_H + y + 1f; root.addView(menu, ui.at(DsMetrics.MARGIN, y, DsMetrics.MENU_W, -2));   // subtitle row plus a gap
       // bar anchored to the bottom, card beside the menu
-      FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
-      blp.leftMargin = ui.px(32.5f); blp.bottomMargin = ui.px(2.5f); root.addView(bar, blp);
+      FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
+      blp.leftMargin = ui.px(DsMetrics.COL_STATE); blp.bottomMargin = ui.px(DsMetrics.MARGIN); root.addView(bar, blp);
       // The card starts at the menu's top, in the same column as the bar.
-      root.addView(card, ui.at(32.5f, y, -2, -2));
+      root.addView(card, ui.at(DsMetrics.COL_STATE, y, -2, -2));
     } else {
       // 4b. identity column on the left, menu on the right
       column = new Column(ctx, ident, subtitle, bar, card);
-      float railW = Math.min(50f, 61f);
-      FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(ui.px(railW), -1, Gravity.TOP | Gravity.START);
+      float railW = Math.min(DsMetrics.SPLIT_COL_W, 61f);
+      FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(ui.px(railW), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.START);
       clp.leftMargin = ui.px(m);
-      clp.topMargin = ui.px(5f);
-      clp.bottomMargin = ui.px(2.2f);
+      clp.topMargin = ui.px(DsMetrics.SPLIT_COL_TOP);
+      clp.bottomMargin = ui.px(DsMetrics.SPLIT_BOTTOM);
       root.addView(column, clp);
       // itemPx matches the 6.2-unit plate height, so rows shrink only when the column is short.
-      FitMenu menuBox = new FitMenu(ctx, items, ui.px(0.5f), k.touch(6.2f));
-      menuBox.addView(menu, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_VERTICAL));
-      FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(ui.px(28f), -1, Gravity.END | Gravity.TOP);
+      FitMenu menuBox = new FitMenu(ctx, items, ui.px(0.5f), k.touch(DsMetrics.SPLIT_ITEM_H));
+      menuBox.addView(menu, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
+      FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(ui.px(DsMetrics.SPLIT_MENU_W), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END | Gravity.TOP);
       mlp.rightMargin = ui.px(m);
-      mlp.topMargin = ui.px(5f);
-      mlp.bottomMargin = ui.px(8f);
+      mlp.topMargin = ui.px(DsMetrics.SPLIT_MENU_TOP);
+      mlp.bottomMargin = ui.px(DsMetrics.SPLIT_MENU_BOTTOM);
       root.addView(menuBox, mlp);
     }
 
     // 5. build/version tag
     TextView ver = ui.text(spec.version, DsMetrics.T_DESC, t.fg, ui.ui); ver.setLetterSpacing(0.04f);
     int pw = ui.px(1.5f), ph = ui.px(1.0f); ver.setPadding(pw, ph, pw, ph);
-    ver.setBackground(pill(0x80000000, t.radius(DsMetrics.S)));
-    FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
-    vlp.rightMargin = ui.px(corner); vlp.bottomMargin = ui.px(split ? 2.2f : 2.5f);
+    ver.setBackground(pill(GameTheme.SHADE, t.radius(DsMetrics.S)));
+    FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
+    vlp.rightMargin = ui.px(corner); vlp.bottomMargin = ui.px(split ? DsMetrics.SPLIT_BOTTOM : DsMetrics.MARGIN);
     root.addView(ver, vlp);
 
     // Needs at least one item: select takes the index modulo the item count, and a count of zero
@@ -181,8 +181,8 @@ public final class HomeScreen {
   private final class Column extends ViewGroup {
     private final View logo, subtitle, bar, card;   // state = card if visible else bar
     private View extra;           // may be null
-    private final int gapPx = ui.px(1.2f);
-    private final int minLogo = ui.px(9f);         // logo must stay readable; reclaim extra first
+    private final int gapPx = ui.px(DsMetrics.SPLIT_GAP);
+    private final int minLogo = ui.px(DsMetrics.SPLIT_LOGO_MIN);         // logo must stay readable; reclaim extra first
     private int roomPx; private boolean showExtra;
 
     Column(Context ctx, View logo, View subtitle, View bar, View card) {

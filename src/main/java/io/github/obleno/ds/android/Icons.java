@@ -222,8 +222,8 @@ public final class Icons {
         double cx = cp * cxp - sp * cyp + (x1 + x2) / 2.0;
         double cy = sp * cxp + cp * cyp + (y1 + y2) / 2.0;
         double theta1 = Math.atan2((y1p - cyp) / ry, (x1p - cxp) / rx);
-        double tA = Math.atan2((-y1p - cyp) / ry, (-x1p - cxp) / rx);
-        double dTheta = tA - theta1;
+        double theta2 = Math.atan2((-y1p - cyp) / ry, (-x1p - cxp) / rx);
+        double dTheta = theta2 - theta1;
         // A positive sweep runs with increasing angle and a negative one against it, each wrapped
         // into a full turn.
         if (!sweep && dTheta > 0) dTheta -= 2 * Math.PI;

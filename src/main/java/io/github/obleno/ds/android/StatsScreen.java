@@ -87,7 +87,7 @@ public final class StatsScreen extends FrameLayout {
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(new IconView(ui.activity, "activity", k.t.accent),
                 new LinearLayout.LayoutParams(ui.px(DsMetrics.ICON_L), ui.px(DsMetrics.ICON_L)));
-        TextView title = k.titleLabel(str("ds_stats_title"), 3.0f, k.t.fg);
+        TextView title = k.titleLabel(str("ds_stats_title"), DsMetrics.T_TITLE, k.t.fg);
         title.setPadding(ui.px(1.2f), 0, 0, 0);
         head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         addButton(head, "copy", str("ds_stats_copy"), host::onCopyReport, false);
@@ -98,7 +98,7 @@ public final class StatsScreen extends FrameLayout {
         if (canReport) addButton(head, "heart", str("ds_stats_report"), host::onReport, false);
         addButton(head, "x", str("ds_close"), this::close, true);
         FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ui.px(7.4f), Gravity.TOP);
+                ViewGroup.LayoutParams.MATCH_PARENT, ui.px(DsMetrics.STATS_HEAD_H), Gravity.TOP);
         hp.leftMargin = hp.rightMargin = ui.px(2.5f);
         hp.topMargin = ui.px(1.0f);
         stage.addView(head, hp);
@@ -112,11 +112,11 @@ public final class StatsScreen extends FrameLayout {
         right = column();
         // The left column has a fixed width, and the right column takes the remaining width
         // through its weight.
-        cols.addView(left, new LinearLayout.LayoutParams(ui.px(52f), ViewGroup.LayoutParams.WRAP_CONTENT));
+        cols.addView(left, new LinearLayout.LayoutParams(ui.px(DsMetrics.STATS_LEFT_W), ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         rp.leftMargin = ui.px(1.5f);
         cols.addView(right, rp);
-        scroll.addView(cols, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(cols, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The header starts at 1.0 and is 7.4 tall, so it ends at 8.4. A top margin of 9.4 leaves
@@ -133,7 +133,7 @@ public final class StatsScreen extends FrameLayout {
         GhostButton b = new GhostButton(k, DsMetrics.S, false);
         b.set(icon, label);
         b.setOnClickListener(v -> run.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = ui.px(1.0f);
         row.addView(b, lp);
         buttons.add(b);
@@ -153,7 +153,7 @@ public final class StatsScreen extends FrameLayout {
         bg.setColor(k.t.surface);
         bg.setCornerRadius(k.cq(k.t.rMd));
         // The stroke is at least 1 px so the border never rounds to zero at small scales.
-        bg.setStroke(Math.max(1, Math.round(k.cq(0.10f))), k.t.line);
+        bg.setStroke(Math.max(1, Math.round(k.cq(DsMetrics.HAIRLINE))), k.t.line);
         c.setBackground(bg);
         int pad = ui.px(1.5f);
         c.setPadding(pad, pad, pad, pad);
@@ -164,10 +164,10 @@ public final class StatsScreen extends FrameLayout {
         if (sub != null && !sub.isEmpty()) {
             TextView s = k.label(sub, DsMetrics.T_DESC, k.t.dim);
             s.setPadding(ui.px(1.0f), 0, 0, 0);
-            head.addView(s, new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(s, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         c.addView(head);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = ui.px(1.5f);
         parent.addView(c, lp);
         return c;
@@ -179,10 +179,10 @@ public final class StatsScreen extends FrameLayout {
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(0, ui.px(0.5f), 0, ui.px(0.5f));
         TextView l = k.label(left, DsMetrics.T_DESC, k.t.dim);
-        r.addView(l, new LinearLayout.LayoutParams(ui.px(13f), -2));
+        r.addView(l, new LinearLayout.LayoutParams(ui.px(13f), ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView v = k.label(right, DsMetrics.T_DESC, color);
-        r.addView(v, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        r.addView(v, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = ui.px(0.5f);
         card.addView(r, lp);
     }
@@ -191,7 +191,7 @@ public final class StatsScreen extends FrameLayout {
     private View tile(String value, String label, int color) {
         LinearLayout t = column();
         t.setGravity(Gravity.CENTER_HORIZONTAL);
-        TextView v = k.titleLabel(value, 3.2f, color);
+        TextView v = k.titleLabel(value, DsMetrics.STATS_VALUE, color);
         v.setGravity(Gravity.CENTER);
         t.addView(v);
         TextView l = k.label(label, DsMetrics.T_DESC, k.t.dim);
@@ -202,7 +202,7 @@ public final class StatsScreen extends FrameLayout {
     }
 
     private static LinearLayout.LayoutParams share() {
-        return new LinearLayout.LayoutParams(0, -2, 1);
+        return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     }
 
     private static String f1(float v) { return String.format(Locale.US, "%.1f", v); }
@@ -241,7 +241,7 @@ public final class StatsScreen extends FrameLayout {
                     str("ds_stats_scale"), t.fg), share());
             sess.addView(tiles);
             Graph g = new Graph(s.graph, d.limit);
-            sess.addView(g, new LinearLayout.LayoutParams(-1, ui.px(8.0f)));
+            sess.addView(g, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(DsMetrics.STATS_GRAPH_H)));
             // This formats with the default locale, unlike the Locale.US numbers elsewhere on this
             // page.
             TextView n = k.label(String.format(str("ds_stats_graph_note"), s.windows), 1.15f, t.dim);
@@ -286,7 +286,7 @@ public final class StatsScreen extends FrameLayout {
 
     private int levelColor(int level) {
         // Level 0 is ok and 1 is warn. Any other level falls through to the bad color.
-        return level == 0 ? k.t.ok : level == 1 ? 0xFFFFD34D : 0xFFFF5A5F; // ok / warn / bad
+        return level == FpsStats.GOOD ? k.t.ok : level == FpsStats.FAIR ? GameTheme.CAUTION : GameTheme.CRITICAL; // ok / warn / bad
     }
 
     // -------------------------------------------------------------- lifecycle
@@ -382,25 +382,25 @@ public final class StatsScreen extends FrameLayout {
             // is 90, the 60 line sits at y = h - h*60/90 = h/3.
             float top = 60f;
             for (float x : v) if (x > top) top = x;
-            p.setColor(0x66000000);
+            p.setColor(GameTheme.TRACK);
             k.rect(c, 0, 0, w, h, k.t.rSm, p);
             // At least 30 slots, so a short history draws narrow bars from the left instead of
             // stretching across the full width.
             int n = Math.max(v.length, 30);
             // The gap is capped at a third of the slot so very narrow bars keep most of their
             // width.
-            float slot = w / n, gap = Math.min(k.cq(0.15f), slot / 3f);
+            float slot = w / n, gap = Math.min(k.cq(DsMetrics.FPS_BAR_GAP), slot / 3f);
             for (int i = 0; i < v.length; i++) {
                 // Bars have a minimum height so a zero-fps window still shows as a sliver.
-                float bh = Math.max(k.cq(0.2f), v[i] * h / top);
+                float bh = Math.max(k.cq(DsMetrics.FPS_BAR_MIN), v[i] * h / top);
                 p.setColor(levelColor(FpsStats.level(v[i], limit)));
                 c.drawRect(i * slot, h - bh, i * slot + slot - gap, h, p);
             }
-            p.setColor(0x38FFFFFF); // 60 / 30 fps reference lines
+            p.setColor(GameTheme.GLINT); // 60 / 30 fps reference lines
             for (float ref : new float[]{60f, 30f}) {
                 float y = h - h * ref / top;
                 // Reference lines are at least 1 px thick.
-                c.drawRect(0, y, w, y + Math.max(1f, k.cq(0.10f)), p);
+                c.drawRect(0, y, w, y + Math.max(1f, k.cq(DsMetrics.HAIRLINE)), p);
             }
         }
     }
