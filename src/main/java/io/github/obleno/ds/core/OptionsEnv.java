@@ -16,9 +16,9 @@ public interface OptionsEnv {
 	String disabledReason(String key);
 	/** The dynamic choice set for a {@code dynamic} row. */
 	List<OptionSpec.Choice> choices(String key);
-	/** A row's sub-label as it should render right now, given its key and its
-	 *  index within the tab. */
-	String cardSub(String key, int indexInTab);
+	/** A choice card's sub-label as it should render right now, given its row's
+	 *  key and the card's index within the row. */
+	String cardSub(String key, int cardIndex);
 	/** Whether a live flag named by a row's {@code when} currently holds. */
 	boolean flag(String key);
 	/** Whether a restart-gated key is pending a restart. */
