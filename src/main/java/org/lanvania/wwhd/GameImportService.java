@@ -355,7 +355,7 @@ public class GameImportService extends Service {
 
             // Identify the build by the hash of its executable.
             publish(new Status(State.RUNNING, getString(R.string.import_step_check), 0, -1, null));
-            File rpx = new File(staging, "code/RedCarpet.rpx");
+            File rpx = new File(staging, "code/" + M3dwGame.RPX);
             if (!rpx.isFile()) throw new Problem(getString(R.string.import_err_norpx));
             String expected = M3dwGame.expectedSha256(this);
             String got = M3dwGame.sha256(rpx);

@@ -13,6 +13,7 @@ import io.github.obleno.ds.android.DsText;
 import io.github.obleno.ds.android.HomeUi;
 import io.github.obleno.ds.android.OptionsPanel;
 import io.github.obleno.ds.android.SheetMenu;
+import io.github.obleno.ds.core.GameTheme;
 import io.github.obleno.ds.core.OptionsEngine;
 import io.github.obleno.ds.core.SheetSpec;
 
@@ -136,8 +137,8 @@ final class GameMenu extends FrameLayout {
      */
     private View hints(HomeUi ui, String back) {
         LinearLayout row = new LinearLayout(ui.activity);
-        row.addView(ui.padHint("A", ui.activity.getString(R.string.ds_hint_select), 0xFF3E9A3A));
-        row.addView(ui.padHint("B", back, 0xFFC8321E));
+        row.addView(ui.padHint("A", ui.activity.getString(R.string.ds_hint_select), GameTheme.PAD_A));
+        row.addView(ui.padHint("B", back, GameTheme.PAD_B));
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.END | Gravity.TOP);
         lp.rightMargin = ui.gap.right + ui.px(2.5f);

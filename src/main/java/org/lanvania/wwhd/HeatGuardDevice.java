@@ -43,7 +43,7 @@ final class HeatGuardDevice {
     private static String norm(String s) {
         // Null becomes "", so missing build fields never match. Locale.ROOT keeps lowercasing the
         // same under every device locale.
-        return s == null ? "" : s.trim().toLowerCase(java.util.Locale.ROOT);
+        return s == null ? "" : s.trim().toLowerCase(Locale.ROOT);
     }
 
     private static boolean at(String m, String b, String v) {

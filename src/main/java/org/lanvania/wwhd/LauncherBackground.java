@@ -58,23 +58,27 @@ final class LauncherBackground {
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) { release(); return true; }
                 public void onSurfaceTextureUpdated(SurfaceTexture surface) { }
             });
-            overlay.addView(this.video, new FrameLayout.LayoutParams(-1, -1));
+            overlay.addView(this.video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
         } else if (poster != null) {
             ImageView bg = new ImageView(activity);
             bg.setImageBitmap(poster);
             bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            overlay.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+            overlay.addView(bg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
         } else {
             View bg = new View(activity);
             bg.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                     new int[]{ui.theme.bg, ui.theme.surface, ui.theme.bg}
             ));
-            overlay.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+            overlay.addView(bg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
         }
         // Dark shade so text stays legible over a busy background.
         View shade = new View(activity);
         shade.setBackground(new Shade(shadeRight));
-        overlay.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(shade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void start(SurfaceTexture surface) {

@@ -45,10 +45,10 @@ public final class SetupKeyRecoveryPolicy {
         String selectedUri, String otherUri, boolean sameRolePairFailed,
         boolean otherCurrentlyFailed) {
         // A shared URI counts only when that same pair already failed together.
-        boolean sameIso = sameRolePairFailed && selectedUri != null && !selectedUri.isEmpty()
+        boolean sameDocument = sameRolePairFailed && selectedUri != null && !selectedUri.isEmpty()
             && selectedUri.equals(otherUri);
         return multiKeyDocument && (otherUri == null || otherUri.isEmpty()
-            || sameIso || otherCurrentlyFailed) ? new String[] { role, other(role) }
+            || sameDocument || otherCurrentlyFailed) ? new String[] { role, other(role) }
             : new String[] { role };
     }
 

@@ -77,7 +77,8 @@ public final class ShaderPrepareActivity extends WwhdActivity {
             note.setTextColor(0xffffffff);
             note.setBackgroundColor(0xcc000000);
             note.setPadding(24, 24, 24, 24);
-            mLayout.addView(note, new RelativeLayout.LayoutParams(-1, -2));
+            mLayout.addView(note, new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 

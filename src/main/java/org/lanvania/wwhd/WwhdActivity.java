@@ -85,10 +85,12 @@ public class WwhdActivity extends SDLActivity implements GameMenu.Host {
         M3dwGame.installDesign();
         HomeUi ui = new HomeUi(this);
         menu = new GameMenu(ui, launch, this);
-        mLayout.addView(menu, new RelativeLayout.LayoutParams(-1, -1));
+        mLayout.addView(menu, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT));
         toast = new Notice(DsKit.of(ui), ui, Notice.Variant.INFO).compact();
         toast.setAlpha(0f);
-        RelativeLayout.LayoutParams tp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams tp = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         tp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         tp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         tp.bottomMargin = ui.gap.bottom + ui.px(2.5f);
